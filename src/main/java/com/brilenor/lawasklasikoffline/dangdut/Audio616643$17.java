@@ -1,0 +1,44 @@
+package com.brilenor.lawasklasikoffline.dangdut;
+
+final class Audio616643$17
+	implements TrackInfoListener
+{
+  final Audio616643 activity;
+  final AudioItem audioItem;
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio616643.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.audioItem.title;
+    // Artist, album and year come from the lookup. Without a result they are blank, so only the
+    // title and description have content.
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Cleared on every path, so a stale value from an earlier track never shows.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.audioItem.description;
+    Audio616643.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio616643.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+
+  Audio616643$17(Audio616643 activity, AudioItem audioItem)
+  {
+    this.activity = activity;
+    this.audioItem = audioItem;
+  }
+}

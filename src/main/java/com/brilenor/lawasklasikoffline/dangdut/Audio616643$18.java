@@ -1,0 +1,34 @@
+package com.brilenor.lawasklasikoffline.dangdut;
+
+final class Audio616643$18
+	implements Runnable
+{
+  final Audio616643 activity;
+  final AudioItem audioItem;
+
+  @Override
+  public final void run()
+  {
+    // Same display as when no track info was found, but reached without a lookup result.
+    this.activity.removeDialog(3);
+    Audio616643.access$5300(this.activity);
+    Audio616643.access$5500(this.activity);
+    // Only the title and description are filled; the other fields are cleared so nothing from a
+    // previous track remains.
+    this.activity.trackInfoTitle = this.audioItem.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.audioItem.description;
+    Audio616643.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+
+  Audio616643$18(Audio616643 activity, AudioItem audioItem)
+  {
+    this.activity = activity;
+    this.audioItem = audioItem;
+  }
+}

@@ -1,0 +1,26 @@
+package com.brilenor.lawasklasikoffline.dangdut;
+
+/**
+ * Passes metadata results on to the activity and keeps only some error responses.
+ */
+final class MetadataResultListener implements MetadataFetcher.ResultListener {
+    final Audio616648 activity;
+    final AudioItem item;
+
+    MetadataResultListener(Audio616648 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata metadata) {
+		Audio616648.access$3300(activity, item, metadata);
+	}
+
+	@Override
+	public final void onError(String response, int code) {
+        // Only codes -3 and -1 keep the response text. Other errors are dropped.
+        if ((code == -3) || (code == -1))
+          activity.lastBadHtml = response;
+	}
+}

@@ -1,0 +1,18 @@
+package com.brilenor.lawasklasikoffline.dangdut;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio616648 activity;
+
+    TrackInfoErrorRunnable(Audio616648 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
