@@ -67,6 +67,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtil.init(this);
+		AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id must match the one in getNotificationBuilder. Low importance keeps
@@ -271,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					return true;
 				}
 			}
-			if (ConnectivityUtil.isConnected()) {
+			if (ConnectivityUtil.isOnline()) {
 				cache.setItemState(fromUri, CacheItem.CacheState.QUEUED);
 				// The cache directory is created before the downloader writes into it.
 				new File(cache.getCacheDirectory()).mkdirs();
@@ -729,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// Returns false when offline, even for a local delete, and also when the item is not
 			// cached.
-			if (ConnectivityUtil.isConnected()) {
+			if (ConnectivityUtil.isOnline()) {
 				if (cache.isCached(fromUri)) {
 					final String filePath = cache.getFilePath(fromUri);
 					if (filePath != null && filePath.length() > 0) {

@@ -16,7 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.ManifestParser;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,53 +26,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 
-	private static final byte[] BODY = new byte[100000];
-	private HttpServer server;
-	private final CountDownLatch slowStarted = new CountDownLatch(1);
-	private final CountDownLatch slowRelease = new CountDownLatch(1);
+	private static final byte[] BODY = TestServer.BODY;
+	private TestServer server;
 	private final List<Intent> received = new ArrayList<>();
 	private File dir;
 
 	@Before
 	public void setUp() throws Exception {
-		for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) i;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/song.mp3", x -> {
-			x.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			x.sendResponseHeaders(200, BODY.length);
-			try (OutputStream out = x.getResponseBody()) { out.write(BODY); }
-		});
-		server.createContext("/page.html", x -> {
-			x.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-			x.sendResponseHeaders(200, 5);
-			try (OutputStream out = x.getResponseBody()) { out.write("<p/>\n".getBytes()); }
-		});
-		server.createContext("/slow.mp3", x -> {
-			x.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			x.sendResponseHeaders(200, BODY.length);
-			try (OutputStream out = x.getResponseBody()) {
-				out.write(BODY, 0, 1000);
-				out.flush();
-				slowStarted.countDown();
-				slowRelease.await(10, TimeUnit.SECONDS);
-				out.write(BODY, 1000, BODY.length - 1000);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		server.start();
+		server = new TestServer().serve("/song.mp3", "audio/mpeg", BODY)
+				.serve("/page.html", "text/html; charset=utf-8", "<p/>\n".getBytes())
+				.serve("/slow/song.mp3", "audio/mpeg", BODY);
 		dir = Files.createTempDirectory("dl").toFile();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {FileDownloader.DOWNLOADING_BROADCAST, FileDownloader.PROGRESS_BROADCAST,
@@ -91,16 +62,12 @@ public class FileDownloaderTest {
 
 	@After
 	public void tearDown() {
-		server.stop(0);
-	}
-
-	private String url(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		server.stop();
 	}
 
 	private Intent request(String path, File to) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
-		if (path != null) intent.putExtra(FileDownloader.PARAM_FROM_URI, url(path));
+		if (path != null) intent.putExtra(FileDownloader.PARAM_FROM_URI, server.url(path));
 		intent.putExtra(FileDownloader.PARAM_TO_PATH, to.getPath());
 		intent.putExtra(FileDownloader.PARAM_ACCEPT_HEADER, "audio/*");
 		ArrayList<String> refused = new ArrayList<>();
@@ -157,16 +124,16 @@ public class FileDownloaderTest {
 	@Test
 	public void cancelForTheRunningUriStopsTheDownload() throws Exception {
 		File to = new File(dir, "slow.mp3");
-		Intent intent = request("/slow.mp3", to);
+		Intent intent = request("/slow/song.mp3", to);
 		FileDownloader service = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
 		Thread worker = new Thread(() -> service.onHandleIntent(intent));
 		worker.start();
-		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+		assertTrue(server.slowStarted.await(10, TimeUnit.SECONDS));
 
 		Intent cancel = new Intent(FileDownloader.CANCEL_ACTION);
-		cancel.putExtra(FileDownloader.PARAM_FROM_URI, url("/slow.mp3"));
+		cancel.putExtra(FileDownloader.PARAM_FROM_URI, server.url("/slow/song.mp3"));
 		service.onStartCommand(cancel, 0, 2);
-		slowRelease.countDown();
+		server.slowRelease.countDown();
 		worker.join(10000);
 
 		List<String> actions = actions();

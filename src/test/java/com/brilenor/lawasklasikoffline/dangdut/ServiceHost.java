@@ -1,0 +1,98 @@
+package com.brilenor.lawasklasikoffline.dangdut;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for services under Robolectric, which runs none by itself: creates each service
+ * once, registers its binder for the intents that bind it, and hands every intent that the app
+ * starts to that service's onStartCommand while the main looper runs, and destroys a service that
+ * stopped itself.
+ */
+public final class ServiceHost {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<Service, Integer> lastStartIds = new HashMap<>();
+	private final Set<Service> bound = new HashSet<>();
+	private int startId;
+
+	public <T extends Service> T get(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(type).create();
+			services.put(type.getName(), controller);
+		}
+		return type.cast(controller.get());
+	}
+
+	/** Lets bindService reach the service for intents of these actions (null: no action). */
+	public void bindable(Class<? extends Service> type, String... actions) {
+		bound.add(get(type));
+		IBinder binder = get(type).onBind(new Intent(app, type));
+		for (String action : actions) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+					new ComponentName(app, type), binder);
+		}
+	}
+
+	/** Destroys an unbound service that stopped itself, or its latest start, as the system does. */
+	private void destroyStopped() {
+		for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+			ServiceController<? extends Service> controller = it.next();
+			ShadowService shadow = shadowOf(controller.get());
+			int stopId = shadow.getStopSelfId();
+			if (shadow.isStoppedBySelf() && !bound.contains(controller.get())
+					&& (stopId == 0 || stopId == lastStartIds.getOrDefault(controller.get(), 0))) {
+				it.remove();
+				controller.destroy();
+			}
+		}
+	}
+
+	/** Runs the main looper and delivers started services until done says so, for 10 s at most. */
+	public void runUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				try {
+					Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+					lastStartIds.put(service, ++startId);
+					service.onStartCommand(intent, 0, startId);
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			destroyStopped();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
