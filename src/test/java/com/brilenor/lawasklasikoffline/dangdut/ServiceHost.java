@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
@@ -22,18 +23,25 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part for services under Robolectric, which runs none by itself: creates each service
+ * The host's part under Robolectric, which runs no service by itself and plays no media: gives
+ * MediaPlayer its media info, creates each service
  * once, registers its binder for the intents that bind it, and hands every intent that the app
  * starts to that service's onStartCommand while the main looper runs, and destroys a service that
  * stopped itself.
  */
 public final class ServiceHost {
 
+	public static final int TRACK_MILLIS = 2000;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<Service, Integer> lastStartIds = new HashMap<>();
 	private final Set<Service> bound = new HashSet<>();
 	private int startId;
+
+	/** MediaPlayer plays every source as a 2 s track that is ready at once. */
+	public ServiceHost() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+	}
 
 	public <T extends Service> T get(Class<T> type) {
 		ServiceController<? extends Service> controller = services.get(type.getName());
