@@ -124,9 +124,6 @@ public class Audio616061_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.folder = playlist.folder;
-								expander.fileExtension = playlist.fileExtension;
-								expander.filePrefix = playlist.filePrefix;
-								expander.mimeType = playlist.mimeType;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -203,9 +200,9 @@ public class Audio616061_PlaylistManager extends IntentService {
 			try {
 				// Taken before init, so the time init spends does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.init(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					final long age = now - loader.loadedAtMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the check off, and a negative age counts as
 					// stale. Example: maxAge 86400000 and a copy from 25 hours ago gives age
 					// 90000000, which is STALE.
@@ -243,7 +240,7 @@ public class Audio616061_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -337,12 +334,12 @@ public class Audio616061_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a working or queued load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isWorking() || loader.isQueued())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
 		if (expander != null &&
-			(expander.isWorking() || expander.isQueued())) {
+			(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		

@@ -112,7 +112,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 	/**
 	 * Manager for local broadcast.
 	 */
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Last playlist to have been loaded or expanded.
@@ -187,8 +187,8 @@ public class Audio616498_PlaylistManager extends IntentService {
 				// the time spent loading.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isRunning() && !loader.isDone()){
-					long age = now - loader.lastModified;
+				if(!loader.isCancelled() && !loader.isFailed()){
+					long age = now - loader.timestamp;
 					// Example: with maxAgeMillisecs 86400000, a file modified 90000000 ms before
 					// now is STALE. A negative age, from a modification time later than now, is
 					// stale as well.
@@ -200,7 +200,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 					Playlist p = loader.read(this);
 					loadStatus = PlaylistStatus.FRESH;
 					setStatus(loadStatus);
-					AudioService.setPlaylist(p);
+					AudioService.onPlaylistLoaded(p);
 					return p;
 				}
 			} catch (FileNotFoundException e) {
@@ -369,7 +369,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if(playlistId!=null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		// Get reference to local broadcast manager.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -432,10 +432,10 @@ public class Audio616498_PlaylistManager extends IntentService {
 		// progress is not cancelled.
 		if(status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				(loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if(expander != null && 
-				(expander.isRunning() || expander.isDone()))
+				(expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -465,7 +465,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 				// Checked after load() returns. A CANCEL delivered during loading is reported as
 				// CANCELLED_LOADING even if a playlist was read.
 				if(cancelled ||
-						(loader != null && loader.isRunning()) ||
+						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())){
 					setStatus(PlaylistStatus.CANCELLED_LOADING);					
 					broadcastError(filename, null);
@@ -480,7 +480,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					// Broadcast message with cause of failure.
@@ -490,7 +490,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 					// Carries the status that load() left, such as NOT_FOUND or STALE.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent2);
+					localBroadcastManager.sendBroadcast(intent2);
 				}
 			}
 
@@ -533,11 +533,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titleResId);
 									String[] descriptions = res.getStringArray(descResId);
 									String[] types = res.getStringArray(typeResId);
-									expander.baseUrl = base.url;
-									expander.basePath = base.path;
-									expander.baseName = base.name;
-									expander.baseType = base.type;
-									p = expander.setTracks(urls, titles, descriptions, types).build();
+									p = expander.expand(urls, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -561,7 +557,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 						// expanded version.
 						currentPlaylist = p;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 					}		
 					// Saving happens after the EXPANDED broadcast, so the status moves EXPANDED,
 					// then SAVING, then SAVED or ERROR_SAVING after listeners have been notified.
@@ -601,7 +597,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 				// instance sees it set.
 				cancelled = true;
 				if(loader != null){
-					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if(expander != null){
 					expander.cancel();

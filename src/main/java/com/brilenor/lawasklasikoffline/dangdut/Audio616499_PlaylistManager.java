@@ -74,7 +74,7 @@ public class Audio616499_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Checked after loading because a CANCEL may have arrived from the main thread
 				// while the load ran.
-				if (this.cancelled || ((this.loader != null) && this.loader.hasError()) || ((this.expander != null) && this.expander.isCancelled())) {
+				if (this.cancelled || ((this.loader != null) && this.loader.isCancelled()) || ((this.expander != null) && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -124,7 +124,7 @@ public class Audio616499_PlaylistManager extends IntentService {
 					} else if (localPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -234,17 +234,17 @@ public class Audio616499_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.hasError() || this.loader.isCancelled()) {
+				if (this.loader.isFailed() || this.loader.isCancelled()) {
 					// nothing usable was loaded
 				} else {
-					// Age of the stored playlist. With maxAge 86400000 and loadedAt 90000000 ms
-					// ago, it is STALE and null is returned. A negative age, meaning loadedAt lies
+					// Age of the stored playlist. With maxAge 86400000 and timestamp 90000000 ms
+					// ago, it is STALE and null is returned. A negative age, meaning timestamp lies
 					// in the future, also counts as stale.
-					long lastUpdatedMillis = currentTimeMillisecs - this.loader.loadedAt;
+					long lastUpdatedMillis = currentTimeMillisecs - this.loader.timestamp;
 					if ((maxAgeMillisecs > 0) && ((lastUpdatedMillis < 0) || (lastUpdatedMillis > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.build(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

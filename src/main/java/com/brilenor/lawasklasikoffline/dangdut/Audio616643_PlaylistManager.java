@@ -169,7 +169,7 @@ public class Audio616643_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading() || (this.loader.isSaving()))))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning() || (this.loader.isPending()))))
       this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending() || (this.expander.isRunning()))))
       this.expander.cancel();
@@ -285,8 +285,7 @@ public class Audio616643_PlaylistManager extends IntentService
             Resources localResources = getResources();
             if (localResources != null)
             {
-              // The expander starts from the source id and title; the other metadata is copied
-              // below before expand() runs.
+              // The expander starts from the source id and title.
               this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
@@ -294,11 +293,7 @@ public class Audio616643_PlaylistManager extends IntentService
                 String[] titles = localResources.getStringArray(titlesResId);
                 String[] descriptions = localResources.getStringArray(descriptionsResId);
                 String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                this.expander.author = sourcePlaylist.author;
-                this.expander.artwork = sourcePlaylist.artwork;
-                this.expander.description = sourcePlaylist.description;
-                this.expander.category = sourcePlaylist.category;
-                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -370,7 +365,7 @@ public class Audio616643_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
 
         if (!this.loader.isCancelled() && !this.loader.isFailed())
         {

@@ -127,13 +127,13 @@ public class Audio616645_PlaylistManager extends IntentService {
 		// cancelled mid-write.
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			(loader.isOpening() || loader.isReading())) {
-			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+			(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if ((expander != null) &&
 			(expander.isPending() ||
-			 expander.isExpanding())) {
+			 expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -240,14 +240,7 @@ public class Audio616645_PlaylistManager extends IntentService {
 							final String[] trackTypes =
 									res.getStringArray(trackTypesResId);
 
-							// Copy any stream metadata settings from load
-							// to the expanded playlist
-							expander.metadataUrl = playlist.metadataUrl;
-							expander.metadataInterval = playlist.metadataInterval;
-							expander.metadataType = playlist.metadataType;
-							expander.metadataCharset = playlist.metadataCharset;
-
-							expandedPlaylist = expander.addTracks(
+							expandedPlaylist = expander.expand(
 									files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -304,7 +297,7 @@ public class Audio616645_PlaylistManager extends IntentService {
 			(ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -387,8 +380,8 @@ public class Audio616645_PlaylistManager extends IntentService {
 	        	// age.
 	        	long currentTime = System.currentTimeMillis();
 
-	        	loader.open(this, filename);
-	        	if (loader.isCancelled() || loader.hasFailed()) {
+	        	loader.load(this, filename);
+	        	if (loader.isCancelled() || loader.isFailed()) {
 	        		playlist = null;
 	        	} else {
 	        		long fileAge = currentTime - loader.timestamp;
@@ -430,7 +423,7 @@ public class Audio616645_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
         	try {
-	        	loader.write(this, filename);
+	        	loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

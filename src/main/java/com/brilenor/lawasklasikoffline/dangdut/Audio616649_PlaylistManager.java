@@ -126,12 +126,12 @@ public class Audio616649_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves the status at LOADING. The caller reports it
                 // through the cancel check or a NOT_LOADED broadcast.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAgeMillisecs = currentTimeMillisecs - loader.timestampMillis;
+                    long playlistAgeMillisecs = currentTimeMillisecs - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. For
                     // example, with the 86,400,000 ms default, a playlist saved 25 hours ago is
                     // 90,000,000 ms old, so it is STALE and null is returned.
                     if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -278,7 +278,7 @@ public class Audio616649_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a running loader unless a save is in progress
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // Cancel expansion if still running
         if (expander != null && (expander.isRunning() || expander.isPending())) { expander.cancel(); }
@@ -338,18 +338,18 @@ public class Audio616649_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Construct the playlist instance to load with data
-                            expander = new Playlist.PlaylistExpander(playlistOriginal.id, playlistOriginal.name);
+                            expander = new Playlist.PlaylistExpander(playlistOriginal.id, playlistOriginal.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Pre-set all data from the original playlist prior to expanding
-                                expander.location = playlistOriginal.location;
-                                expander.source = playlistOriginal.source;
-                                expander.version = playlistOriginal.version;
-                                expander.tracks = playlistOriginal.tracks;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.files = playlistOriginal.files;
+                                expander.titles = playlistOriginal.titles;
+                                expander.descriptions = playlistOriginal.descriptions;
+                                expander.trackTypes = playlistOriginal.trackTypes;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -438,7 +438,7 @@ public class Audio616649_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel load if running
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             // Cancel expansion if still running
             if (expander != null) {
