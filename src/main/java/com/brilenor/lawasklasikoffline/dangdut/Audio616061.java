@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,8 +96,8 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifi = ConnectivityUtil.isWifi();
+                boolean online = ConnectivityUtil.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -141,7 +143,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                                 // cacheable items that are not streams. A queued stream stays
                                 // QUEUED and is never requested from here.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && ((!playingThisPlaylist || !currentTrack))) {
@@ -226,7 +228,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                         // track starts, so the previous track's time is not left on screen.
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitleText());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTitleBlink();
@@ -348,12 +350,10 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean matchesIds = true;
                         if (servicePlaylist != null) {
-                            // The service's playlist is compared in two ways. The cast picks the
-                            // Object overload first, and only if that fails is the Playlist
-                            // overload tried to decide whether the lists still belong together.
-                            Playlist.normalize();
-
-                            boolean matches = servicePlaylist.isSameAs((Object) playlist);
+                            // The service's playlist is compared in two ways. isEqualTo is tried
+                            // first, and only if that fails does isSameAs decide whether the lists
+                            // still belong together.
+                            boolean matches = servicePlaylist.isEqualTo(playlist);
                             if (!matches) {
                                 matchesIds = servicePlaylist.isSameAs(playlist);
                                 if (matchesIds) {
@@ -385,11 +385,11 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        // setPlaylist is always followed by resetting currentIndex to 0, the same
+                        // setPlaylist is always followed by resetting playlistIndex to 0, the same
                         // pairing used everywhere in this class.
                         if (matchesIds) {
                             audioService.setPlaylist(playlist);
-                            audioService.currentIndex = 0;
+                            audioService.playlistIndex = 0;
                         }
                     }
 
@@ -406,7 +406,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                     // failed.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -440,9 +440,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean matchesIds = true;
                         if (servicePlaylist != null) {
-                            Playlist.normalize();
-
-                            boolean matches = servicePlaylist.isSameAs((Object) playlist);
+                            boolean matches = servicePlaylist.isEqualTo(playlist);
                             if (!matches) {
                                 matchesIds = servicePlaylist.isSameAs(playlist);
                                 if (matchesIds) {
@@ -469,7 +467,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
 
                         if (matchesIds) {
                             audioService.setPlaylist(playlist);
-                            audioService.currentIndex = 0;
+                            audioService.playlistIndex = 0;
                         }
                     }
 
@@ -479,7 +477,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist came back, so it cannot spin
@@ -526,7 +524,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     AudioItem pendingItem;
-    BlinkTimer pendingInfoTask;
+    TrackInfoTask pendingInfoTask;
     volatile String lastBadHtml; // The last URL that returned errors.
     boolean showingTrackInfo;
     private PlayerType playerType = PlayerType.STREAM;
@@ -697,7 +695,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called with the fetched stream details, or with DownloadResult.none(). The dialog work is
+     * Called with the fetched stream details, or with DownloadResult.empty(). The dialog work is
      * posted to the handler created with the activity, so it runs on the main thread.
      */
     void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
@@ -711,11 +709,11 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String status;
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream description goes under the title after a blank line,
                         // for example "Title" + newline + newline + "Live set".
-                        trackInfoTitle = result.getDescription().length() > 0 ? audioItem.title + newLine + newLine + result.getDescription() : audioItem.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + result.getSongTitle() : audioItem.title;
                         // The status text has five lines: online or offline (online is any nonzero
                         // value), current and unique listeners, peak, max and bitrate.
                         status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
@@ -857,7 +855,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1019,7 +1017,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist != null ? (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null) : null;
             if (playlist != null) {
                 if (audioItem != null) {
-                    if (!audioItem.source.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds can be set on devices without a phone
                         // radio. Only the call ringtone needs one.
                         if (isTelephonyAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1072,10 +1070,10 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
             // Pass the current playlist to the service.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                // Resume-on-load is switched off so the service plays the chosen track instead of
-                // resuming an earlier position.
-                audioService.setResumeOnLoad(false);
+                audioService.playlistIndex = 0;
+                // Autoplay is switched off so a play still waiting for a playlist load does not
+                // start after the chosen track.
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio616061.this, audioService.getClass());
                 intent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.TRACK_INDEX", trackIndex);
@@ -1177,11 +1175,11 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 // An explicit autoPlayTrack from the launch intent takes priority over
-                // autoPlayFirst. Playback starts only if the service is still loading, or is
-                // paused on a different playlist.
+                // autoPlayFirst. Playback starts only if the service is stopped, or is paused on
+                // a different playlist.
                 if (autoPlayTrack >= 0) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(autoPlayTrack);
                     }
                     // Both auto-play requests are used up here even when nothing was played, so
@@ -1192,7 +1190,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(0);
                     }
                     autoPlayFirst = false;
@@ -1332,7 +1330,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1341,7 +1339,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1358,9 +1356,9 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitleText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1534,7 +1532,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.playlistIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio616061.this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
@@ -1686,7 +1684,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             PendingIntent receiverIntent;
                             // Each PendingIntent gets a new request code from IdGenerator. With
                             // flags 0, PendingIntents that have the same code and an equal intent
@@ -1736,7 +1734,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             Intent serviceIntent;
                             if (cacheService != null) {
                                 cacheService.requestDownload(selectedItem.uri);
@@ -1771,8 +1769,8 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Pause and stop apply only when the chosen row is the current track of
                         // the playlist the service is playing.
-                        audioService.currentIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio616061.this, audioService.getClass());
                         startService(intent);
@@ -1782,8 +1780,8 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.currentIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio616061.this, audioService.getClass());
                         startService(intent);
@@ -1796,16 +1794,16 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                         // Going back to the start seeks the live player to 0 only for the current
                         // track. Other tracks only have their stored cache position reset to 0.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.currentIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemIndex(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemIndex(playlist.getItemKey(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemIndex(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemIndex(playlist.getItemKey(trackIndex), 0);
                                 changed = true;
                             } else {
                                 changed = false;
@@ -1962,7 +1960,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
         // A load or expand already in progress is not started twice. The running one will report
         // through the playlist receiver.
         if (!Audio616061_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio616061_track_types, R.array.Audio616061_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio616061_track_types, R.array.Audio616061_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // The saved playlist may be 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
@@ -1986,7 +1984,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
             // After recreation, the restored bundle already holds playlistExpandable and
             // needsRefresh, so they are worked out again only on a fresh start.
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio616061_track_types, R.array.Audio616061_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio616061_track_types, R.array.Audio616061_track_files);
             }
             if (Audio616061_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2031,13 +2029,13 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Load this list into the service if it's empty.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Sync some service state with this one.
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Update the adapter.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2078,6 +2076,10 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
             // it and deleted. This order is kept.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio616061_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio616061.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2108,7 +2110,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2133,21 +2135,21 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2275,7 +2277,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title and shareable URI, then the playlist's
                 // current item, then the content label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitleText();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, nowPlayingText);
                     }
@@ -2486,7 +2488,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                 // ChannelInfoTask.
                 AudioItem items = pendingItem;
                 if (items != null) {
-                    if (items.source.isStream()) {
+                    if (items.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not fetched again. Its dialog
                         // shows with no stream details.
                         if (differsFromLastBad(items.uri)) {
@@ -2496,7 +2498,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = timer;
                             timer.execute(new String[]{items.uri});
                         } else {
-                            showTrackInfo(items, DownloadResult.none());
+                            showTrackInfo(items, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = items;
@@ -2693,6 +2695,9 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -2759,6 +2764,10 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

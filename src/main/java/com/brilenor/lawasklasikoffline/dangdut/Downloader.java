@@ -1,5 +1,6 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,9 +11,65 @@ import java.net.URL;
 import java.util.Collection;
 
 /**
- * Downloads a URI over HTTP(S) into a file.
+ * Downloads a URI over HTTP(S) into a file (the static download), and fetches a live stream's
+ * status page in the background for the track-info dialog (an instance, executed with the stream's
+ * URL).
  */
-public class Downloader {
+public class Downloader extends TrackInfoTask<String, DownloadResult> {
+
+	/** The fetch could not reach the status page. */
+	static final int ERROR_UNREACHABLE = -1;
+	/** The page was not a stream status page. */
+	static final int ERROR_NOT_A_STATUS_PAGE = -3;
+
+	/** Hears a status fetch's result on the main thread. */
+	public interface ResultListener {
+		void onResult(DownloadResult result);
+
+		void onError(String url, int code);
+	}
+
+	private final ResultListener listener;
+	private String url;
+	private int error;
+
+	public Downloader(ResultListener listener) {
+		this.listener = listener;
+	}
+
+	/** Reads the status page that the stream's server serves beside the stream, /7.html. */
+	@Override
+	protected DownloadResult doInBackground(String... urls) {
+		url = urls[0];
+		try {
+			URL stream = new URL(url);
+			HttpURLConnection connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
+			// Stream servers answer a browser's request with the page, and other clients with audio.
+			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+			try (InputStream in = connection.getInputStream()) {
+				ByteArrayOutputStream page = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				for (int count; (count = in.read(buffer)) != -1 && page.size() < 8192 && !isCancelled(); )
+					page.write(buffer, 0, count);
+				return DownloadResult.parse(page.toString("UTF-8"));
+			} finally {
+				connection.disconnect();
+			}
+		} catch (IOException e) {
+			error = ERROR_UNREACHABLE;
+		} catch (RuntimeException e) {
+			error = ERROR_NOT_A_STATUS_PAGE;
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(DownloadResult result) {
+		if (result != null)
+			listener.onResult(result);
+		else
+			listener.onError(url, error);
+	}
 
 	/** Hears how a download goes; FileDownloader.ProgressListener implements it. */
 	public interface DownloadListener {

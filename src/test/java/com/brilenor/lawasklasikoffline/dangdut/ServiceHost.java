@@ -36,6 +36,7 @@ public final class ServiceHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<Service, Integer> lastStartIds = new HashMap<>();
 	private final Set<Service> bound = new HashSet<>();
+	private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 	private int startId;
 
 	/** MediaPlayer plays every source as a 2 s track that is ready at once. */
@@ -52,13 +53,19 @@ public final class ServiceHost {
 		return type.cast(controller.get());
 	}
 
-	/** Lets bindService reach the service for intents of these actions (null: no action). */
-	public void bindable(Class<? extends Service> type, String... actions) {
+	/**
+	 * Lets bindService reach the service for intents of these actions (null: no action). Robolectric
+	 * records a bind as a start too: unless the app also starts the service with such an intent,
+	 * the host does not deliver it.
+	 */
+	public void bindable(Class<? extends Service> type, boolean startedToo, String... actions) {
 		bound.add(get(type));
 		IBinder binder = get(type).onBind(new Intent(app, type));
 		for (String action : actions) {
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-					new ComponentName(app, type), binder);
+			Intent intent = new Intent(action, null, app, type);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+			if (!startedToo)
+				bindOnly.add(new Intent.FilterComparison(intent));
 		}
 	}
 
@@ -82,6 +89,8 @@ public final class ServiceHost {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				if (bindOnly.contains(new Intent.FilterComparison(intent)))
+					continue;
 				try {
 					Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
 					lastStartIds.put(service, ++startId);
