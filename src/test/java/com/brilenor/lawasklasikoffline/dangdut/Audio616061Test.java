@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 public class Audio616061Test {
 
 	private final ScreenHost host = new ScreenHost();
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
 
 	@Test
 	public void listsItsTracksAndPlaysTheOneTapped() {

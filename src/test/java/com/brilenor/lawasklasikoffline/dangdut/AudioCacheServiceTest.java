@@ -67,6 +67,7 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		host.close();
 	}
 
 	private void start(String action, String filename, boolean onlyIfChanged) {
@@ -147,15 +148,18 @@ public class AudioCacheServiceTest {
 		host.runUntil(() -> events.contains("SAVED"));
 
 		// A fresh process: the service knows no map until it loads one.
+		host.close();
 		AudioCacheService.putCacheMap("Audio616061_cache.dat", null);
-		AudioCacheService fresh = new ServiceHost().get(AudioCacheService.class);
+		AudioCacheService fresh = host.get(AudioCacheService.class);
 		fresh.switchCache("Audio616061_cache.dat");
 		events.clear();
 		host.runUntil(() -> events.contains("LOADED"));
 		assertTrue(fresh.isCached("http://host/a.mp3"));
 
+		host.close();
 		AudioCacheService.putCacheMap("Audio616061_cache.dat", null);
-		AudioCacheService shared = new ServiceHost().get(AudioCacheService.class);
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		AudioCacheService shared = host.get(AudioCacheService.class);
 		shared.switchCache("audio_cache.dat");
 		shared.mergeAndDelete("Audio616061_cache.dat");
 		events.clear();

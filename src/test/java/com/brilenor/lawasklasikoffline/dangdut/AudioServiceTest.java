@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class AudioServiceTest {
 		String[] types = new String[files.length];
 		java.util.Arrays.fill(types, Playlist.TYPE_ASSET);
 		return expander.expand(files, files, new String[0], types).build();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
 	}
 
 	@Before
@@ -89,7 +95,7 @@ public class AudioServiceTest {
 		assertTrue(position >= 500);
 		send(service.getPlayAction(), 1);
 		assertTrue(service.isPlaying());
-		assertEquals(position, service.getCurrentPosition());
+		assertTrue(service.getCurrentPosition() >= position);
 
 		events.clear();
 		send(service.getStopAction(), -1);

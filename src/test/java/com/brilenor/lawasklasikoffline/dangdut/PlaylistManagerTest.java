@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class PlaylistManagerTest {
 	private final ServiceHost host = new ServiceHost();
 	private final List<String> events = new ArrayList<>();
 	private final List<Intent> intents = new ArrayList<>();
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
 
 	@Before
 	public void setUp() {

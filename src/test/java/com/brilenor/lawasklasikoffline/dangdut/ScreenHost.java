@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The host's part for the screens: the services a screen binds are bound to real instances, and
  * the screens are started, run and looked at as a person would.
@@ -20,6 +23,7 @@ public final class ScreenHost {
 
 	public static final String PREFIX = "com.brilenor.lawasklasikoffline.dangdut.";
 	public final ServiceHost services = new ServiceHost();
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
 	public ScreenHost() {
 		services.bindable(AudioService.class, false, PREFIX + "audio.action.START");
@@ -30,8 +34,21 @@ public final class ScreenHost {
 	/** Starts the screen and runs it until its list shows tracks. */
 	public <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
 		services.runUntil(() -> rows(controller.get()) > 0);
 		return controller;
+	}
+
+	/**
+	 * Closes the screens still open and lets the services finish, so that nothing of this run
+	 * reaches the next: Robolectric keeps LocalBroadcastManager's receivers across tests.
+	 */
+	public void close() {
+		for (ActivityController<? extends Activity> controller : opened) {
+			if (!controller.get().isDestroyed())
+				controller.pause().stop().destroy();
+		}
+		services.close();
 	}
 
 	/** Opens the screen that the last startActivity names. */

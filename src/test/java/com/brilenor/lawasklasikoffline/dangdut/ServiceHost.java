@@ -3,6 +3,7 @@ package com.brilenor.lawasklasikoffline.dangdut;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -81,6 +82,20 @@ public final class ServiceHost {
 				controller.destroy();
 			}
 		}
+	}
+
+	/** Runs until every started IntentService has finished its work and stopped. */
+	public void finish() {
+		runUntil(() -> services.values().stream().noneMatch(c -> c.get() instanceof IntentService));
+	}
+
+	/** Lets the IntentServices finish, then destroys every service, as the end of the process would. */
+	public void close() {
+		finish();
+		for (ServiceController<? extends Service> controller : services.values())
+			controller.destroy();
+		services.clear();
+		bound.clear();
 	}
 
 	/** Runs the main looper and delivers started services until done says so, for 10 s at most. */
