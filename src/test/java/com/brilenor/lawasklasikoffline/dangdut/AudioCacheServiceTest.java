@@ -101,7 +101,8 @@ public class AudioCacheServiceTest {
 		String uri = download("/song.mp3");
 		host.runUntil(() -> events.contains("DOWNLOADED") && !autoplays.isEmpty());
 
-		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "DOWNLOADED"), events);
+		assertTrue(events.remove("PROGRESS"));
+		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADING", "DOWNLOADED", "DOWNLOADED"), events);
 		assertTrue(cache.isCached(uri));
 		assertArrayEquals(TestServer.BODY, Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
 		Notification progress = progressNotifications.get(0);

@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +59,25 @@ public final class ScreenHost {
 	public ActivityController<? extends Activity> follow() throws ClassNotFoundException {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** The context-menu item of that group on the row, as a long press shows it; null when absent. */
+	public static MenuItem contextItem(Activity screen, int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
+		}
+		return null;
+	}
+
+	/** Saves a playlist file that the screen's manager loads: one track per file, of that type. */
+	public static void savePlaylist(String screen, String id, String[] files, String[] types) throws IOException {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, null);
+		expander.ownerClassName = PREFIX + screen;
+		Playlist playlist = expander.expand(files, files, files, types).build();
+		new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), screen + "_playlist.json");
 	}
 
 	public static RecyclerView list(Activity screen) {
