@@ -3,7 +3,7 @@ package com.brilenor.lawasklasikoffline.dangdut;
 /**
  * Passes fetched stream metadata on to the owner's track info dialog.
  */
-final class Audio616498$16 implements MetadataFetchTask.ResultListener {
+final class Audio616498$16 implements Downloader.ResultListener {
     final com.brilenor.lawasklasikoffline.dangdut.Audio616498 owner;
     final com.brilenor.lawasklasikoffline.dangdut.AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio616498$16 implements MetadataFetchTask.ResultListener {
         item = audioItem;
     }
 
-    public final void onResult(com.brilenor.lawasklasikoffline.dangdut.StreamMetadata metadata) {
+    public final void onResult(com.brilenor.lawasklasikoffline.dangdut.DownloadResult metadata) {
         owner.showTrackInfoDialog(item, metadata);
     }
 

@@ -14,26 +14,24 @@ final class Audio616498$17 implements com.brilenor.lawasklasikoffline.dangdut.Tr
      * Missing info leaves artist, album and year as empty strings, never null. The comment is
      * always cleared.
      */
-    public final void onInfoLoaded(com.brilenor.lawasklasikoffline.dangdut.TrackInfo info) {
+    public final void onTrackInfo(com.brilenor.lawasklasikoffline.dangdut.TrackInfo info) {
         owner.removeDialog(3);
-        owner.finishTrackInfoLoading();
-        owner.trackTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.trackArtist = info.artist;
-            owner.trackAlbum = info.album;
-            owner.trackYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackUrl = item.url;
-        owner.updateTrackInfo();
-        // Set after updateTrackInfo and before the refresh, so the refreshed dialog sees loaded
-        // info.
-        owner.trackInfoLoaded = true;
-        owner.refreshTrackInfoDialog();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Set before the dialog is shown, so its preparation sees loaded info.
+        owner.showingMetadata = true;
         owner.showDialog(2);
     }
 }

@@ -11,21 +11,19 @@ final class Audio616498$18 implements Runnable {
     }
 
     /**
-     * Fallback that shows the dialog with only title and URL filled in. Unlike the loaded path,
-     * the refresh here runs before the fields are set.
+     * Fallback that shows the dialog with only title and description filled in.
      */
     public final void run() {
         owner.removeDialog(3);
-        owner.finishTrackInfoLoading();
-        owner.refreshTrackInfoDialog();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackComment = "";
-        owner.trackUrl = item.url;
-        owner.updateTrackInfo();
-        owner.trackInfoLoaded = true;
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingMetadata = true;
         owner.showDialog(2);
     }
 }

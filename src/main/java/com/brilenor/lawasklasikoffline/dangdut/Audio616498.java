@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brilenor.lawasklasikoffline.dangdut.AudioService.PlaybackState;
-import com.brilenor.lawasklasikoffline.dangdut.CacheItem.State;
+import com.brilenor.lawasklasikoffline.dangdut.CacheItem.CacheState;
 import com.brilenor.lawasklasikoffline.dangdut.Playlist.RepeatMode;
 import com.brilenor.lawasklasikoffline.dangdut.Playlist.ShuffleMode;
 
@@ -80,7 +81,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
                         // the position to the start.
                         case Preparing:
                             if (Audio616498.this.audioService != null) {
-                                Audio616498.this.setTrackTitleText(Audio616498.this.audioService.getTrackTitle());
+                                Audio616498.this.setTrackTitleText(Audio616498.this.audioService.getNowPlayingText());
                             }
                             Audio616498.this.updatePlayPauseButtons(true);
                             Audio616498.this.stopBlinking();
@@ -170,56 +171,56 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changes = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean wifiAvail = NetworkUtils.isWifi();
-                boolean networkAvail = NetworkUtils.isConnected();
+                boolean wifiAvail = ConnectivityUtil.isWifi();
+                boolean networkAvail = ConnectivityUtil.isOnline();
                 if (this.activity.audioService != null) {
                     boolean playingCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.getSize();
+                    int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean audioItemIsCurrent = item.matchesTrack(currentItem);
+                            boolean audioItemIsCurrent = item.matches(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A kept entry stays kept only while Wi-Fi is up and its cached
                                 // file exists; otherwise the keep flag is cleared.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!(wifiAvail && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (wifiAvail && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uri, State.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheState.NONE);
                                     }
                                     changes = true;
                                 }
-                                State oldState = cacheItem.state;
+                                CacheState oldState = cacheItem.state;
                                 // Queued items are started only while a network is up; live
                                 // streams and non-downloadable items stay queued.
-                                if (networkAvail && oldState == State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (networkAvail && oldState == CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((oldState == State.PLAYING || oldState == State.STREAMING)
+                                } else if ((oldState == CacheState.PLAYING || oldState == CacheState.STREAMING)
                                         && (!playingCurrent || !audioItemIsCurrent)) {
-                                    this.activity.audioCacheService.setItemState(uri, State.STOPPED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
                             // The current item's state is written from the service after the
                             // demotion above, so the playing item ends up with the live state.
                             if (playingCurrent && audioItemIsCurrent) {
-                                State state;
+                                CacheState state;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        state = State.STREAMING;
+                                        state = CacheState.STREAMING;
                                     } else {
-                                        state = State.PLAYING;
+                                        state = CacheState.PLAYING;
                                     }
                                 } else {
                                     // A service that is neither playing nor paused leaves the
@@ -227,7 +228,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = State.PAUSED;
+                                    state = CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setItemState(uri, state);
                                 changes = true;
@@ -235,26 +236,26 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.getSize();
+                    int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (wifiAvail && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiAvail && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uri, State.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheState.NONE);
                                     }
                                 }
                                 changes = true;
@@ -381,16 +382,20 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio616498_playlist.json";
 
     private static boolean isFirstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio616498.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio616498.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             Audio616498.this.cacheBound = true;
             Audio616498.this.audioCacheService.switchCache("audio_cache.dat");
             Audio616498.this.audioCacheService.mergeAndDelete("Audio616498_cache.dat");
+
+            Audio616498.this.cacheSyncTask = new CacheSyncTask();
+            Audio616498.this.cacheSyncTask.activity = Audio616498.this;
+            Audio616498.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -459,7 +464,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef
+			audioService = (AudioService) ((ServiceBinder) iBinder).reference
 					.get();
 			serviceBound = true;
 
@@ -476,14 +481,14 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			// adapter switch to that instance so both share one object.
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist == null || audioPlaylist.getSize() == 0) {
+				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -578,7 +583,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 
 	String trackInfoYear;
 
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private View trackInfoView;
 
@@ -637,7 +642,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 					}
 					text = text + ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.isShareable()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -691,7 +696,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playlistIndex = 0;
-			audioService.setPlayOnReady(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -895,8 +900,8 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			// Example: with the description "Live", the title becomes the track title, two line
 			// separators, then "Live".
-			this.trackInfoTitle = result.getDescription().length() > 0
-					? track.title + separator + separator + result.getDescription()
+			this.trackInfoTitle = result.getSongTitle().length() > 0
+					? track.title + separator + separator + result.getSongTitle()
 					: track.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(result.online != 0
@@ -927,7 +932,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -942,7 +947,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	 * Called from fetch callbacks. The dialog work is posted to the handler, which belongs to the
 	 * thread that created the activity.
 	 */
-	private void showTrackInfoDialog(final AudioItem track,
+	void showTrackInfoDialog(final AudioItem track,
 			final DownloadResult result) {
 		// Cleared first, so the progress dialog's cancel listener cannot cancel a task that has
 		// already delivered its result.
@@ -972,7 +977,6 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.resetRandom();
 				// When the service's playlist equals this.playlist, the index search is skipped
 				// and only the playback state is carried over.
 				if (!oldPlaylist.isEqualTo(this.playlist)) {
@@ -985,7 +989,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 					// old list and that track now sits at 5, so newPlaylist's current index
 					// becomes 5.
 					int oldTrack = oldPlaylist.getCurrentIndex();
-					if (oldTrack == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldTrack), this.audioService.getCurrentItem())) {
+					if (oldTrack == -1 || !AudioItem.matches(oldPlaylist.getItem(oldTrack), this.audioService.getCurrentItem())) {
 						AudioItem oldItem = this.audioService.getCurrentItem();
 						if (oldItem != null) {
 							oldTrack = newPlaylist.indexOf(oldItem);
@@ -1156,10 +1160,10 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener action,
 			DialogInterface.OnCancelListener cancelAction) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(question).a(android.R.string.ok, action).b(
+		builder.setMessage(question).setPositiveButton(android.R.string.ok, action).setNegativeButton(
 				android.R.string.cancel, action).setOnCancelListener(cancelAction);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -1414,7 +1418,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		boolean startProgressWhenActionReady;
 
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -1424,7 +1428,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenActionReady = false;
 	}
@@ -1477,14 +1481,14 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			} else {
 				int totalMillisecs;
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasLoadedTrack()) {
+				if (this.audioService.hasTrack()) {
 					totalMillisecs = this.audioService.getDuration();
 					this.seekBar.setMax(totalMillisecs);
 					// The service's title replaces the label only when none is showing yet, so an
 					// error or now-playing text is kept.
 					if (this.trackTitleText == null || this.statusText == null
 							|| this.statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(this.audioService.getTrackTitle());
+						setTrackTitleText(this.audioService.getNowPlayingText());
 					}
 					int progress = this.audioService.getCurrentPosition();
 					if (progress != -1) {
@@ -1578,7 +1582,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 						? this.playlist.getItem(position) : null;
 
 				if (selectedItem != null) {
-					if (selectedItem.source.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1906,14 +1910,14 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			String trackTitle = "";
 			// Prefers the service's loaded title, falling back to the selected playlist item and
 			// then to the activity's content title.
-			if (this.audioService != null && this.audioService.hasLoadedTrack()) {
-				String text = this.audioService.getTrackTitle();
+			if (this.audioService != null && this.audioService.hasTrack()) {
+				String text = this.audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 					trackTitle = getString(R.string.listening_to, text);
 				}
 
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsUri()) {
+				if (audioItem != null && audioItem.isShareable()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -1925,7 +1929,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 
 			if (trackTitle.length() == 0) {
 				trackTitle = getString(R.string.listening_to,
-						ContentHelper.getTitle(this, this.trackListIndex));
+						ContentHelper.getContentLabel(this, this.trackListIndex));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -2014,7 +2018,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.trackListIndex == -1) {
-			this.trackListIndex = ContentHelper.getDefaultIndex(this);
+			this.trackListIndex = ContentHelper.getContentId(this);
 		}
 		boolean displayingTrackInfo;
 		if (savedInstanceState != null) {
@@ -2061,7 +2065,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is loading or expanding, its broadcast delivers the playlist
 		// later, so none is built here.
 		if (!Audio616498_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.hasBundledTracks(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio616498_track_types,
 					R.array.Audio616498_track_files);
 			if (this.playlistExpandable) {
@@ -2074,7 +2078,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 				// without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio616498/playlist_1";
-				Playlist.PlaylistExpander builder2 = builder.withResources(this,
+				Playlist.PlaylistExpander builder2 = builder.fromResources(this,
 						R.array.Audio616498_track_files, R.array.Audio616498_track_titles,
 						R.array.Audio616498_track_descriptions, R.array.Audio616498_track_types);
 				builder2.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -2088,7 +2092,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start while the manager is busy, the flags are derived from the bundled
 			// tracks; after recreation they come from the saved state.
 			if (savedInstanceState == null) {
-				this.refreshNeeded = this.playlistExpandable = Playlist.hasBundledTracks(this,
+				this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio616498_track_types,
 						R.array.Audio616498_track_files);
 			}
@@ -2100,7 +2104,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream (AudioManager.STREAM_MUSIC is 3).
 		setVolumeControlStream(3);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2117,9 +2121,9 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(this.trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							Audio616498.this.showingMetadata = false;
@@ -2129,7 +2133,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialogInterface) {
 							Audio616498.this.showingMetadata = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case GET_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2212,22 +2216,14 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			// or a remote file's tags.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose uri matches the last failed fetch is not fetched again; the
 					// dialog opens with an empty result.
 					if (isNewBadHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						Downloader downloader = new Downloader(new Downloader.Listener() {
-							@Override
-							public void onResult(DownloadResult result) {
-								// A failed fetch records the uri, so the next request for the same
-								// stream skips the download.
-								if (result == null || result == DownloadResult.empty()) {
-									Audio616498.this.lastBadHtml = item.uri;
-								}
-								Audio616498.this.showTrackInfoDialog(item, result);
-							}
-						});
+						// A failed fetch records the uri, so the next request for the same stream
+						// skips the download.
+						Downloader downloader = new Downloader(new Audio616498$16(this, item));
 						this.trackInfoTask = downloader;
 						downloader.execute(new String[] { item.uri });
 						return;
@@ -2236,25 +2232,9 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataRead(String title, String artist, String album, String year) {
-						Audio616498.this.trackInfoTask = null;
-						Audio616498.this.pendingTrackInfoItem = null;
-						Audio616498.this.removeDialog(GET_TRACK_INFO_DIALOG);
-						Audio616498.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						Audio616498.this.trackInfoArtist = artist;
-						Audio616498.this.trackInfoAlbum = album;
-						Audio616498.this.trackInfoYear = year;
-						Audio616498.this.trackInfoShoutcast = "";
-						Audio616498.this.trackInfoDescription = item.description;
-						Audio616498.this.trackInfoScrollY = 0;
-						Audio616498.this.showingMetadata = true;
-						Audio616498.this.showDialog(TRACK_INFO_DIALOG);
-					}
-				};
+				TrackInfoListener listener = new Audio616498$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					this.trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2270,17 +2250,12 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									Audio616498.this.showTrackInfoDialog(item, null);
-								}
-							});
+							this.handler.post(new Audio616498$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				ChannelInfoTask remoteTask = new ChannelInfoTask(listener);
 				this.trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -2339,6 +2314,9 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, this.serviceConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+		if (!this.cacheBound) {
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null and is unregistered and nulled
 		// in onStop, so registrations stay paired with starts and stops.
@@ -2400,8 +2378,8 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio616498_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio616498_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2476,6 +2454,10 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2552,7 +2534,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2568,12 +2550,12 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
 	 * The menu item's id carries the list position and its group id carries the action, as added
-	 * in onPlaylistItemContextMenu. An id of -1 goes to super.
+	 * in onCreateContextMenu. An id of -1 goes to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -2630,7 +2612,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 						String text = buildTrackLabel(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									ContentHelper.getTitle(this, this.trackListIndex));
+									ContentHelper.getContentLabel(this, this.trackListIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2652,11 +2634,11 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		case ACTION_DOWNLOAD_AND_PLAY:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// The play and load PendingIntents each get a fresh request code. With flag 0,
 					// an existing PendingIntent with the same code and an equal intent would be
 					// reused with its old extras.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.audio.action.PLAY",
@@ -2674,11 +2656,11 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent loadIntent = Audio616498_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					playIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+							this.audioCacheService.downloadAudio(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent intent = new Intent(
 									"com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DOWNLOAD", null,
@@ -2701,7 +2683,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		case ACTION_DOWNLOAD:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type
 						.isLiveStream()) {
 					if (this.audioCacheService == null) {
 						Intent intent = new Intent(
@@ -2732,13 +2714,13 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			tracked = true;
 			break;
 		case ACTION_PAUSE:
-			// Pause and stop act only when this playlist is the service's and the item is
-			// available.
+			// Pause and stop act only when this playlist is the service's and the item is its
+			// current track.
 			if (this.audioService != null && this.playlist != null
 					&& this.playlist.isSameAs(this.audioService.getPlaylist())
-					&& this.playlist.isAvailable(position)) {
+					&& this.playlist.isCurrentIndex(position)) {
 				this.audioService.playlistIndex = 0;
-				this.audioService.setPlayOnReady(false);
+				this.audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						this.audioService.getPauseAction(), null, this,
 						this.audioService.getClass());
@@ -2748,9 +2730,9 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		case ACTION_STOP_PLAYBACK:
 			if (this.audioService != null && this.playlist != null
 					&& this.playlist.isSameAs(this.audioService.getPlaylist())
-					&& this.playlist.isAvailable(position)) {
+					&& this.playlist.isCurrentIndex(position)) {
 				this.audioService.playlistIndex = 0;
-				this.audioService.setPlayOnReady(false);
+				this.audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						this.audioService.getStopAction(), null, this,
 						this.audioService.getClass());
@@ -2763,9 +2745,9 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 				// When the item belongs to the service's playlist the service also seeks to 0;
 				// otherwise only the stored position is reset.
 				if (this.playlist.isSameAs(this.audioService.getPlaylist())
-						&& this.playlist.isAvailable(position)) {
+						&& this.playlist.isCurrentIndex(position)) {
 					this.audioService.playlistIndex = 0;
-					this.audioService.setPlayOnReady(false);
+					this.audioService.setAutoPlay(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
 						this.audioCacheService.setItemIndex(this.playlist
@@ -2829,7 +2811,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2843,7 +2825,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	 * Invalid positions get no entries. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
@@ -2879,19 +2861,19 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeId));
+				color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
 				this.activeColor = color;
 			}
 		} else {
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			this.inactiveColor = ThemeUtils.tint(
-					ThemeUtils.obtainTheme(this, themeId),
+					ThemeUtils.themeFor(this, themeId),
 					this.activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -22,7 +22,7 @@ public class Downloader extends TrackInfoTask<String, DownloadResult> {
 	/** The page was not a stream status page. */
 	static final int ERROR_NOT_A_STATUS_PAGE = -3;
 
-	/** Hears a status fetch's result on the main thread. */
+	/** Hears a status fetch's result on the main thread: DownloadResult.empty() when it failed. */
 	public interface ResultListener {
 		void onResult(DownloadResult result);
 
@@ -63,12 +63,14 @@ public class Downloader extends TrackInfoTask<String, DownloadResult> {
 		return null;
 	}
 
+	/** A failed fetch reports its error, then the empty result. */
 	@Override
 	protected void onPostExecute(DownloadResult result) {
-		if (result != null)
-			listener.onResult(result);
-		else
+		if (result == null) {
 			listener.onError(url, error);
+			result = DownloadResult.empty();
+		}
+		listener.onResult(result);
 	}
 
 	/** Hears how a download goes; FileDownloader.ProgressListener implements it. */

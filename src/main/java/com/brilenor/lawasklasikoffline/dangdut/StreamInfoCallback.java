@@ -16,7 +16,13 @@ public class StreamInfoCallback implements Downloader.ResultListener {
 
 	@Override
 	public void onResult(DownloadResult result) {
-		activity.showTrackInfo(item, result);
+		if (result != DownloadResult.empty()) {
+			activity.showTrackInfo(item, result);
+		} else {
+			activity.pendingInfoTask = null;
+			activity.pendingItem = null;
+			new EmptyTrackRunnable(activity).run();
+		}
 	}
 
 	@Override
@@ -24,8 +30,5 @@ public class StreamInfoCallback implements Downloader.ResultListener {
 		if (code == Downloader.ERROR_UNREACHABLE || code == Downloader.ERROR_NOT_A_STATUS_PAGE) {
 			activity.lastBadHtml = url;
 		}
-		activity.pendingInfoTask = null;
-		activity.pendingItem = null;
-		new EmptyTrackRunnable(activity).run();
 	}
 }
