@@ -1,15 +1,15 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
 final class Audio616643$16
-	implements MetadataFetchTask.ResultListener
+	implements Downloader.ResultListener
 {
   final Audio616643 activity;
   final AudioItem audioItem;
 
   @Override
-  public final void onResult(StreamMetadata metadata)
+  public final void onResult(DownloadResult metadata)
   {
-    Audio616643.access$3300(this.activity, this.audioItem, metadata);
+    this.activity.showTrackInfo(this.audioItem, metadata);
   }
 
   /**

@@ -11,7 +11,8 @@ final class Audio616643$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio616643.access$5300(this.activity);
+    this.activity.infoLoader = null;
+    this.activity.infoItem = null;
     this.activity.trackInfoTitle = this.audioItem.title;
     // Artist, album and year come from the lookup. Without a result they are blank, so only the
     // title and description have content.
@@ -30,9 +31,7 @@ final class Audio616643$17
     // Cleared on every path, so a stale value from an earlier track never shows.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Audio616643.access$5100(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio616643.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 

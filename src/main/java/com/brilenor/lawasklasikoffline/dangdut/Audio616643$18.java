@@ -11,8 +11,8 @@ final class Audio616643$18
   {
     // Same display as when no track info was found, but reached without a lookup result.
     this.activity.removeDialog(3);
-    Audio616643.access$5300(this.activity);
-    Audio616643.access$5500(this.activity);
+    this.activity.infoLoader = null;
+    this.activity.infoItem = null;
     // Only the title and description are filled; the other fields are cleared so nothing from a
     // previous track remains.
     this.activity.trackInfoTitle = this.audioItem.title;
@@ -21,7 +21,6 @@ final class Audio616643$18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Audio616643.access$5100(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -192,7 +192,7 @@ public class Audio616643 extends AndromoActivity implements
     // only if a service is bound and it either holds no list or holds one that isSame as the list
     // being replaced. A service playing another list keeps it.
     boolean bGiveToService = !( audioService == null ||
-                                ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSame( playlist ) ) );
+                                ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) ) );
     // Read the current modes first, because the loaded list's own shuffle and repeat settings are
     // overwritten with them.
     Playlist.RepeatMode repeat = getRepeatMode();
@@ -215,7 +215,7 @@ public class Audio616643 extends AndromoActivity implements
      {
       AudioService service = audioService;
       service.setPlaylist( playlist );
-      service.trackIndex = 0;
+      service.playlistIndex = 0;
      }
      updatePlayerUi();
 
@@ -235,7 +235,7 @@ public class Audio616643 extends AndromoActivity implements
    else if ( "com.brilenor.lawasklasikoffline.dangdut.Audio616643.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
    {
     boolean bGiveToService = !( audioService == null ||
-                                ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSame( playlist ) ) );
+                                ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) ) );
     Playlist.RepeatMode repeat = getRepeatMode();
     Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -255,7 +255,7 @@ public class Audio616643 extends AndromoActivity implements
      {
       AudioService service = audioService;
       service.setPlaylist( playlist );
-      service.trackIndex = 0;
+      service.playlistIndex = 0;
      }
     }
     // Expansion is over, so stop the refresh indicator whether or not a list came back.
@@ -321,14 +321,14 @@ public class Audio616643 extends AndromoActivity implements
    if ( playlist != null && activity.cacheService != null )
    {
     boolean bChanged = false;
-    boolean bWifi = NetworkUtils.isWifiConnected();
-    boolean bPodcastDownloadFlag = NetworkUtils.isDownloadAllowed();
+    boolean bWifi = ConnectivityUtil.isWifi();
+    boolean bPodcastDownloadFlag = ConnectivityUtil.isOnline();
 
     if ( activity.audioService != null )
     {
      // bItemIsPlaying can only be true while the audio service is on this activity's list.
-     boolean bPlayingPlaylist = activity.playlist.isSame( activity.audioService.getPlaylist() );
-     AudioItem currentItem = ( bPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem() );
+     boolean bPlayingPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+     AudioItem currentItem = ( bPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty() );
 
      int n = activity.playlist.size();
 
@@ -339,8 +339,8 @@ public class Audio616643 extends AndromoActivity implements
       AudioItem item = activity.playlist.getItem( i );
       if ( item == null ) continue;
 
-      String sFilename = item.fileName;
-      boolean bItemIsPlaying = item.isSameTrack( currentItem );
+      String sFilename = item.uri;
+      boolean bItemIsPlaying = item.matches( currentItem );
 
       CacheItem cacheItem = null;
       if ( activity.cacheService.hasItem( sFilename ) )
@@ -350,8 +350,8 @@ public class Audio616643 extends AndromoActivity implements
        // and counted as a change.
        if ( cacheItem.pinned )
        {
-        if ( ( bWifi && activity.cacheService != null && cacheItem.filename != null &&
-          cacheItem.filename.length() > 0 && new File( activity.cacheService.getFilePath( cacheItem.filename ) ).exists() ) )
+        if ( ( bWifi && activity.cacheService != null && cacheItem.fileName != null &&
+          cacheItem.fileName.length() > 0 && new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() ) )
         {
          // no action; file exists
         }
@@ -368,8 +368,8 @@ public class Audio616643 extends AndromoActivity implements
         // NONE otherwise. Either way it counts as a change.
         if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
         {
-         if ( bWifi && activity.cacheService != null && cacheItem.filename != null &&
-           cacheItem.filename.length() > 0 && new File( activity.cacheService.getFilePath( cacheItem.filename ) ).exists() )
+         if ( bWifi && activity.cacheService != null && cacheItem.fileName != null &&
+           cacheItem.fileName.length() > 0 && new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() )
          {
           // downloaded file exists; update state
           activity.cacheService.setItemFlag( sFilename, true );
@@ -389,9 +389,9 @@ public class Audio616643 extends AndromoActivity implements
        // set to STOPPED.
        if ( bPodcastDownloadFlag && state == CacheItem.CacheState.QUEUED )
        {
-        if ( item.isDownloadable() && !item.playerType.isLiveStream() )
+        if ( item.isCacheable() && !item.type.isLiveStream() )
         {
-         activity.cacheService.requestDownload( item.fileName );
+         activity.cacheService.requestDownload( item.uri );
         }
        }
        else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) &&
@@ -437,7 +437,7 @@ public class Audio616643 extends AndromoActivity implements
       AudioItem item = activity.playlist.getItem( i );
       if ( item == null ) continue;
 
-      String sFilename = item.fileName;
+      String sFilename = item.uri;
       CacheItem cacheItem = null;
 
       if ( activity.cacheService.hasItem( sFilename ) )
@@ -445,8 +445,8 @@ public class Audio616643 extends AndromoActivity implements
        cacheItem = activity.cacheService.getCacheItem( sFilename );
        if ( cacheItem.pinned )
        {
-        if ( ( bWifi && activity.cacheService != null && cacheItem.filename != null &&
-          cacheItem.filename.length() > 0 && new File( activity.cacheService.getFilePath( cacheItem.filename ) ).exists() ) )
+        if ( ( bWifi && activity.cacheService != null && cacheItem.fileName != null &&
+          cacheItem.fileName.length() > 0 && new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() ) )
         {
          // no action; file exists
         }
@@ -461,8 +461,8 @@ public class Audio616643 extends AndromoActivity implements
        {
         if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
         {
-         if ( bWifi && activity.cacheService != null && cacheItem.filename != null &&
-           cacheItem.filename.length() > 0 && new File( activity.cacheService.getFilePath( cacheItem.filename ) ).exists() )
+         if ( bWifi && activity.cacheService != null && cacheItem.fileName != null &&
+           cacheItem.fileName.length() > 0 && new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() )
          {
           // downloaded file exists; update state
           activity.cacheService.setItemFlag( sFilename, true );
@@ -513,7 +513,7 @@ public class Audio616643 extends AndromoActivity implements
 
  // ==============================================================================================
  private static boolean enabled = true;
- private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+ private static AndromoActivity.NavigationHelper parentNavigator = new AndromoActivity.NavigationHelper();
  int themeId = -1;
 
  /**
@@ -573,11 +573,11 @@ public class Audio616643 extends AndromoActivity implements
                               this.getApplicationContext(),
                               Audio616643_PlaylistManager.class );
   Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-  expander.cacheKey = "Audio616643/playlist_3";
+  expander.playlistId = "Audio616643/playlist_3";
   expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
   expander.shuffleMode = getShuffleMode();
   expander.repeatMode = getRepeatMode();
-  expander.ownerName = this.getClass().getName();
+  expander.ownerClassName = this.getClass().getName();
 
   Audio616643_PlaylistManager.setPlaylist( expander.build() );
 
@@ -677,17 +677,17 @@ public class Audio616643 extends AndromoActivity implements
      title += ")";
     }
     message = title;
-    if ( item.isUrl() )
+    if ( item.isShareable() )
     {
      if ( message.length() > 0 ) message += " ";
-     message += item.fileName;
-    } // if ( item.isUrl() )
+     message += item.uri;
+    } // if ( item.isShareable() )
    }
    else
    {
     // Item has no title.
-    String fileName = item.fileName;
-    if ( ( fileName != null ) && ( fileName.length() > 0 ) ) message = item.fileName;
+    String fileName = item.uri;
+    if ( ( fileName != null ) && ( fileName.length() > 0 ) ) message = item.uri;
    }
   }
 
@@ -821,7 +821,7 @@ public class Audio616643 extends AndromoActivity implements
 
   if ( refreshItem != null )
   {
-   MenuItemCompat.b( refreshItem );
+   MenuItemCompat.expandActionView( refreshItem );
    b = false;
   }
 
@@ -835,7 +835,7 @@ public class Audio616643 extends AndromoActivity implements
  {
   if ( refreshItem != null )
   {
-   MenuItemCompat.a( refreshItem );
+   MenuItemCompat.collapseActionView( refreshItem );
   }
 
   startProgressPending = false;
@@ -846,11 +846,11 @@ public class Audio616643 extends AndromoActivity implements
                                  DialogInterface.OnCancelListener cancelListener )
  {
   new AlertDialog.Builder( this )
-   .b( message )
-   .a( android.R.string.ok, listener )
-   .b( android.R.string.cancel, listener )
+   .setMessage( message )
+   .setPositiveButton( android.R.string.ok, listener )
+   .setNegativeButton( android.R.string.cancel, listener )
    .setOnCancelListener( cancelListener )
-   .c()
+   .create()
    .show();
  }
 
@@ -908,7 +908,7 @@ public class Audio616643 extends AndromoActivity implements
   pendingPermissionType = type;
   pendingTrackIndex = trackIndex;
 
-  if ( android.support.v4.content.a_2.checkSelfPermission( this,
+  if ( android.support.v4.content.ContextCompat.checkSelfPermission( this,
                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE )
        != PackageManager.PERMISSION_GRANTED )
   {
@@ -1003,7 +1003,7 @@ public class Audio616643 extends AndromoActivity implements
     if ( playlist.isValidIndex( trackIndex ) ) item = playlist.getItem( trackIndex );
     if ( item != null )
     {
-     if ( item.playerType.isLiveStream() )
+     if ( item.type.isLiveStream() )
      {
       Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeLabel( type ) ), Toast.LENGTH_LONG ).show();
       return;
@@ -1040,8 +1040,8 @@ public class Audio616643 extends AndromoActivity implements
  private Playlist playlist;
  private AudioCacheService cacheService;
  private boolean cacheServiceBound;
- private CacheObserver cacheObserver;
- private StreamType playbackSource = StreamType.STREAM;
+ private AdTracker cacheObserver;
+ private PlayerType playbackSource = PlayerType.STREAM;
  private Toast toast = null;
  private final Handler handler = new Handler();
  private boolean blinkVisible = false;
@@ -1055,7 +1055,7 @@ public class Audio616643 extends AndromoActivity implements
    // The binder carries a reference to the service. The code below checks audioService for null
    // before each use.
    ServiceBinder binder = (ServiceBinder)icicle;
-   AudioService audioService = (AudioService)binder.serviceRef.get();
+   AudioService audioService = (AudioService)binder.reference.get();
    Audio616643.this.audioService = audioService;
    serviceBound = true;
    updatePlayerUi();
@@ -1077,15 +1077,15 @@ public class Audio616643 extends AndromoActivity implements
     if ( playlistToGiveToService == null || playlistToGiveToService.size() == 0 )
     {
      audioService.setPlaylist( playlist );
-     audioService.trackIndex = 0;
+     audioService.playlistIndex = 0;
      audioService.setAutoPlay( false );
     }
-    else if ( playlist.isSame( playlistToGiveToService ) )
+    else if ( playlist.isSameAs( playlistToGiveToService ) )
     {
      // The service already holds the same list. Adopt the service's instance so the activity and
      // the adapter work on the same object and its current state.
      playlist = playlistToGiveToService;
-     audioService.trackIndex = 0;
+     audioService.playlistIndex = 0;
      audioService.setAutoPlay( false );
      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
      if ( adapter != null )
@@ -1127,10 +1127,14 @@ public class Audio616643 extends AndromoActivity implements
   public final void onServiceConnected( ComponentName cn, IBinder icicle )
   {
    // Set the cache file names right after binding, before any other cache call.
-   cacheService = (AudioCacheService)( (ServiceBinder)icicle ).serviceRef.get();
+   cacheService = (AudioCacheService)( (ServiceBinder)icicle ).reference.get();
    cacheServiceBound = true;
-   cacheService.setCacheFileName( "audio_cache.dat" );
-   cacheService.setPlaylistCacheFileName( "Audio616643_cache.dat" );
+   cacheService.switchCache( "audio_cache.dat" );
+   cacheService.mergeAndDelete( "Audio616643_cache.dat" );
+
+   cacheSyncTask = new CacheSyncTask();
+   cacheSyncTask.activity = Audio616643.this;
+   cacheSyncTask.execute();
   }
 
   @Override
@@ -1142,7 +1146,7 @@ public class Audio616643 extends AndromoActivity implements
  };
 
  // Toggles the current time label on and off while playback is paused.
- private BlinkTimer blinker = new BlinkTimer( new Runnable()
+ private DelayedRunnable blinker = new DelayedRunnable( new Runnable()
  {
   @Override
   public final void run()
@@ -1169,7 +1173,7 @@ public class Audio616643 extends AndromoActivity implements
  {
   // The correct answer determines the icon for the toolbar's Play/Pause button:
   return ( audioService != null && playlist != null &&
-           playlist.isSame( audioService.getPlaylist() ) );
+           playlist.isSameAs( audioService.getPlaylist() ) );
  }
 
  protected RecyclerView recyclerView;
@@ -1380,7 +1384,7 @@ public class Audio616643 extends AndromoActivity implements
    // The service's list is reshuffled only when sharesOrderWith reports that it doesn't share the
    // order of the activity's list, which was just shuffled above.
    if ( mode == Playlist.ShuffleMode.SHUFFLE &&
-        ( playlist != null ? !servicePlaylist.sharesOrderWith( playlist ) : true ) )
+        ( playlist != null ? !servicePlaylist.matches( playlist ) : true ) )
    {
     servicePlaylist.shuffle();
    }
@@ -1456,13 +1460,12 @@ public class Audio616643 extends AndromoActivity implements
    Playlist servicePlaylist = audioService.getPlaylist();
    if ( servicePlaylist != null )
    {
-    Playlist.checkConsistency();
-    if ( !servicePlaylist.isSameAs( (Object)playlist ) )
+    if ( !servicePlaylist.isEqualTo( playlist ) )
     {
-     // A service list that is neither the activity's current list nor isSame as the new one
+     // A service list that is neither the activity's current list nor isSameAs the new one
      // belongs to other playback. Return before handing anything over, so that playback is left
      // alone.
-     if ( !servicePlaylist.isSame( newPlaylist ) )
+     if ( !servicePlaylist.isSameAs( newPlaylist ) )
      {
       return;
      }
@@ -1471,7 +1474,7 @@ public class Audio616643 extends AndromoActivity implements
      // by file name. Example: the service index 4 no longer matches, and the playing item sits at
      // 7 in the new list, so the index becomes 7.
      int index = servicePlaylist.getCurrentIndex();
-     if ( index == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+     if ( index == -1 || !AudioItem.matches( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
      {
       AudioItem current = audioService.getCurrentItem();
       if ( current != null )
@@ -1479,7 +1482,7 @@ public class Audio616643 extends AndromoActivity implements
        index = newPlaylist.indexOf( current );
        if ( index == -1 )
        {
-        index = newPlaylist.indexOf( current.fileName );
+        index = newPlaylist.indexOf( current.uri );
        }
       }
       else
@@ -1499,7 +1502,7 @@ public class Audio616643 extends AndromoActivity implements
    }
    // Every hand-over in this class resets trackIndex to 0 right after setPlaylist.
    audioService.setPlaylist( newPlaylist );
-   audioService.trackIndex = 0;
+   audioService.playlistIndex = 0;
   }
  }
 
@@ -1511,7 +1514,7 @@ public class Audio616643 extends AndromoActivity implements
  {
   super.onStart();
 
-  playbackSource = PodcastPreferences.getStreamType( this );
+  playbackSource = PodcastPreferences.getPlayerType( this );
 
   // bindRequested prevents a second bind while the first connection is still pending. onStop
   // resets it after unbinding.
@@ -1524,6 +1527,10 @@ public class Audio616643 extends AndromoActivity implements
                                AudioService.class );
    intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.PLAYER_TYPE", 0 );
    bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
+  }
+  if ( !cacheServiceBound )
+  {
+   cacheServiceBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
   }
 
   // Receivers are registered once per start through the broadcastManager created in onCreate.
@@ -1594,7 +1601,7 @@ public class Audio616643 extends AndromoActivity implements
    {
     bEnable = true;
     seekBar.setEnabled( true );
-    if ( audioService.hasCurrentTrack() )
+    if ( audioService.hasTrack() )
     {
      seekBar.setMax( audioService.getDuration() );
 
@@ -1724,7 +1731,7 @@ public class Audio616643 extends AndromoActivity implements
   {
    if ( autoPlayTrack >= 0 )
    {
-    boolean same = playlist.isSame( audioService.getPlaylist() );
+    boolean same = playlist.isSameAs( audioService.getPlaylist() );
     // Autoplay starts only when the service is stopped, or paused on another list, so it never
     // interrupts anything playing. autoPlayTrack is consumed either way.
     if ( audioService.isStopped() || ( audioService.isPaused() && !same ) )
@@ -1735,7 +1742,7 @@ public class Audio616643 extends AndromoActivity implements
    }
    else if ( autoPlayPending )
    {
-    boolean same = playlist.isSame( audioService.getPlaylist() );
+    boolean same = playlist.isSameAs( audioService.getPlaylist() );
     if ( audioService.isStopped() || ( audioService.isPaused() && !same ) )
     {
      // Play first track in the list
@@ -1768,7 +1775,7 @@ public class Audio616643 extends AndromoActivity implements
   // when the saved copy is older than a day.
   if ( playlistExpandable )
   {
-   AdManager.refresh();
+   AdManager.resume();
 
    PlaylistStatus status = Audio616643_PlaylistManager.getStatus( this );
    if ( status == PlaylistStatus.EXPANDED )
@@ -1790,7 +1797,7 @@ public class Audio616643 extends AndromoActivity implements
   // Save unless the manager is already saving, so a second save does not start while one runs.
   if ( playlistExpandable )
   {
-   if ( !Audio616643_PlaylistManager.isSaving( this ) )
+   if ( !Audio616643_PlaylistManager.isSavingOrExpanding( this ) )
    {
     savePlaylist();
    }
@@ -1808,6 +1815,11 @@ public class Audio616643 extends AndromoActivity implements
    unbindService( audioConnection );
    serviceBound = false;
    bindRequested = false;
+  }
+  if ( cacheServiceBound )
+  {
+   unbindService( cacheConnection );
+   cacheServiceBound = false;
   }
   if ( audioServiceReceiver != null )
   {
@@ -1852,8 +1864,8 @@ public class Audio616643 extends AndromoActivity implements
      // Play hands this list to the service first, then starts the list's current index, or 0
      // without a list.
      audioService.setPlaylist( playlist );
-     audioService.trackIndex = 0;
-     Intent intent = new Intent( audioService.getActionPlay(),
+     audioService.playlistIndex = 0;
+     Intent intent = new Intent( audioService.getPlayAction(),
                                  null,
                                  this,
                                  audioService.getClass() );
@@ -1869,21 +1881,21 @@ public class Audio616643 extends AndromoActivity implements
    {
     if ( audioService != null )
     {
-     startService( new Intent( audioService.getActionPause(), null, this, audioService.getClass() ) );
+     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
     }
    }
    else if ( id == R.id.stop )
    {
     if ( audioService != null )
     {
-     startService( new Intent( audioService.getActionStop(), null, this, audioService.getClass() ) );
+     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
     }
    }
    else if ( id == R.id.prev )
    {
     if ( isPlayingPlaylist() )
     {
-     startService( new Intent( audioService.getActionPrevious(), null, this, audioService.getClass() ) );
+     startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
     }
     else
     {
@@ -1908,7 +1920,7 @@ public class Audio616643 extends AndromoActivity implements
    {
     if ( isPlayingPlaylist() )
     {
-     startService( new Intent( audioService.getActionNext(), null, this, audioService.getClass() ) );
+     startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
     }
     else
     {
@@ -1916,7 +1928,7 @@ public class Audio616643 extends AndromoActivity implements
      // untouched.
      if ( playlist != null )
      {
-      playlist.next( Playlist.AdvanceReason.MANUAL );
+      playlist.advance( Playlist.AdvanceReason.MANUAL );
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if ( adapter != null )
       {
@@ -2171,7 +2183,7 @@ public class Audio616643 extends AndromoActivity implements
 
     // The share text prefers the service's now-playing text, then the list's current item, then
     // the activity title.
-    if ( audioService != null && audioService.hasCurrentTrack() )
+    if ( audioService != null && audioService.hasTrack() )
     {
      String sTrack = audioService.getNowPlayingText();
      if ( ( sTrack != null ) && ( sTrack.length() > 0 ) && !sTrack.equals( getString( R.string.no_track ) ) )
@@ -2179,10 +2191,10 @@ public class Audio616643 extends AndromoActivity implements
       sMessage = getString( R.string.listening_to, sTrack );
      }
      AudioItem track = audioService.getCurrentItem();
-     if ( track != null && track.isUrl() )
+     if ( track != null && track.isShareable() )
      {
       if ( sMessage.length() > 0 ) sMessage += " ";
-      sMessage += track.fileName;
+      sMessage += track.uri;
      }
     }
     else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) )
@@ -2193,7 +2205,7 @@ public class Audio616643 extends AndromoActivity implements
 
     if ( sMessage.length() == 0 )
     {
-     sMessage = getString( R.string.listening_to, ContentHelper.getTitle( this, themeId ) );
+     sMessage = getString( R.string.listening_to, ContentHelper.getContentLabel( this, themeId ) );
     }
 
     final Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2207,7 +2219,7 @@ public class Audio616643 extends AndromoActivity implements
    case R.id.stop:
     if ( audioService != null )
     {
-     startService( new Intent( audioService.getActionStop(), null, this, audioService.getClass() ) );
+     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
     }
     bHandled = true;
     break;
@@ -2275,9 +2287,9 @@ public class Audio616643 extends AndromoActivity implements
   if ( item != null && audioService != null )
   {
    audioService.setPlaylist( playlist );
-   audioService.trackIndex = 0;
+   audioService.playlistIndex = 0;
    audioService.setAutoPlay( false );
-   Intent intent = new Intent( audioService.getActionPlay(),
+   Intent intent = new Intent( audioService.getPlayAction(),
                                null,
                                this,
                                audioService.getClass() );
@@ -2346,7 +2358,7 @@ public class Audio616643 extends AndromoActivity implements
 
   if ( themeId == -1 )
   {
-   themeId = ContentHelper.getDefaultTitleId( this );
+   themeId = ContentHelper.getContentId( this );
   }
 
   // Track info counts as showing if the dialog was open, or a lookup was under way, when state was
@@ -2385,9 +2397,9 @@ public class Audio616643 extends AndromoActivity implements
   }
   autoPlayPending = false;
 
-  // The manager holds no list yet. An expandable list is loaded from its saved copy; any other
-  // list is built from the resource arrays now.
-  if ( !Audio616643_PlaylistManager.isLoaded( this ) )
+  // The manager is not loading or expanding. An expandable list is loaded from its saved copy;
+  // any other list is built from the resource arrays now.
+  if ( !Audio616643_PlaylistManager.isLoadingOrExpanding( this ) )
   {
    playlistExpandable = Playlist.isExpandable( this,
                                                R.array.Audio616643_track_types,
@@ -2405,7 +2417,7 @@ public class Audio616643 extends AndromoActivity implements
    {
     // The playlist is not expandable; build it from the resources now.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-    expander.cacheKey = "Audio616643/playlist_3";
+    expander.playlistId = "Audio616643/playlist_3";
     Playlist.PlaylistExpander loaded = expander.fromResources( this,
                                                                R.array.Audio616643_track_files,
                                                                R.array.Audio616643_track_titles,
@@ -2414,7 +2426,7 @@ public class Audio616643 extends AndromoActivity implements
     loaded.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     loaded.shuffleMode = getShuffleMode();
     loaded.repeatMode = getRepeatMode();
-    loaded.ownerName = this.getClass().getName();
+    loaded.ownerClassName = this.getClass().getName();
     playlist = loaded.build();
     refreshList();
    }
@@ -2440,7 +2452,7 @@ public class Audio616643 extends AndromoActivity implements
   // Volume keys adjust the music stream while this screen is in front.
   setVolumeControlStream( AudioManager.STREAM_MUSIC );
   
-  AdManager.showContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+  AdManager.loadInto( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
   Display display = ((WindowManager)this.getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
   if ( display != null )
@@ -2478,10 +2490,10 @@ public class Audio616643 extends AndromoActivity implements
  {
   if ( alternateColor == -1 )
   {
-   int attrId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+   int attrId = ThemeUtils.resolveThemeId( this, R.attr.toolbar_theme );
    if ( attrId != 0 )
    {
-    primaryColor = ThemeUtils.getTextColor( ThemeUtils.getThemeStyle( this, attrId ) );
+    primaryColor = ThemeUtils.colorOf( ThemeUtils.themeFor( this, attrId ) );
    }
   }
   else
@@ -2493,10 +2505,10 @@ public class Audio616643 extends AndromoActivity implements
   secondaryColor = primaryColor;
   
   // Now, use ThemeUtils to adjust the primary color for use with fonts and icons:
-  int attrId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+  int attrId = ThemeUtils.resolveThemeId( this, R.attr.toolbar_theme );
   if ( attrId != 0 )
   {
-   secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeStyle( this, attrId ), primaryColor );
+   secondaryColor = ThemeUtils.tint( ThemeUtils.themeFor( this, attrId ), primaryColor );
   }
   
   ImageView imageView = (ImageView)findViewById( R.id.play );
@@ -2574,7 +2586,7 @@ public class Audio616643 extends AndromoActivity implements
  }
 
  @Override
- public final void onCreateItemContextMenu( ContextMenu menu, int position )
+ public final void onCreateContextMenu( ContextMenu menu, int position )
  {
   if ( playlist != null )
   {
@@ -2706,7 +2718,7 @@ public class Audio616643 extends AndromoActivity implements
        if ( track != null )
        {
         String sMessage = describeTrack( track );
-        if ( sMessage.length() == 0 ) sMessage = getString( R.string.listening_to, ContentHelper.getTitle( this, themeId ) );
+        if ( sMessage.length() == 0 ) sMessage = getString( R.string.listening_to, ContentHelper.getContentLabel( this, themeId ) );
 
         intent = new Intent( Intent.ACTION_SEND );
         intent.setType( "text/plain" );
@@ -2729,11 +2741,11 @@ public class Audio616643 extends AndromoActivity implements
      if ( playlist != null )
      {
       AudioItem track = playlist.getItem( id );
-      if ( track != null && track.isDownloadable() && !track.playerType.isLiveStream() )
+      if ( track != null && track.isCacheable() && !track.type.isLiveStream() )
       {
        // Each PendingIntent gets its own request code from IdGenerator. PendingIntents whose
        // Intents differ only in extras would otherwise match an existing one and keep its extras.
-       int requestCode = IdGenerator.nextId();
+       int requestCode = IdGenerator.next();
 
        Playlist trackPlaylist = this.playlist;
        String sTitle = track.title;
@@ -2750,14 +2762,14 @@ public class Audio616643 extends AndromoActivity implements
         playIntent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_ID", trackPlaylist.id );
        }
        playIntent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio616643_PlaylistManager.getPrefix() );
+                            Audio616643_PlaylistManager.getPackagePrefix() );
        if ( sTitle != null && !sTitle.isEmpty() )
        {
         playIntent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.TITLE", sTitle );
        }
-       Intent loadIntent = Audio616643_PlaylistManager.getLoadIntent( this, "Audio616643_playlist.json" );
+       Intent loadIntent = Audio616643_PlaylistManager.createLoadIntent( this, "Audio616643_playlist.json" );
        playIntent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
+                            PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
        PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
        if ( pendingIntent != null )
        {
@@ -2765,7 +2777,7 @@ public class Audio616643 extends AndromoActivity implements
         // is started with the same request carried in Intent extras.
         if ( cacheService != null )
         {
-         cacheService.downloadAudio( track.fileName, false, true, pendingIntent );
+         cacheService.downloadAudio( track.uri, false, true, pendingIntent );
         }
         else
         {
@@ -2773,7 +2785,7 @@ public class Audio616643 extends AndromoActivity implements
                                      null,
                                      this.getApplicationContext(),
                                      AudioCacheService.class );
-         intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", track.fileName );
+         intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", track.uri );
          intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY", true );
          intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY_INTENT", pendingIntent );
          startService( intent );
@@ -2793,7 +2805,7 @@ public class Audio616643 extends AndromoActivity implements
      if ( playlist != null )
      {
       AudioItem track = playlist.getItem( id );
-      if ( track != null && track.isDownloadable() && !track.playerType.isLiveStream() )
+      if ( track != null && track.isCacheable() && !track.type.isLiveStream() )
       {
        if ( cacheService == null )
        {
@@ -2801,13 +2813,13 @@ public class Audio616643 extends AndromoActivity implements
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class );
-        intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", track.fileName );
+        intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", track.uri );
         intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY", false );
         startService( intent );
        }
        else
        {
-        cacheService.requestDownload( track.fileName );
+        cacheService.requestDownload( track.uri );
        }
       }
      }
@@ -2819,7 +2831,7 @@ public class Audio616643 extends AndromoActivity implements
       AudioItem track = playlist.getItem( id );
       if ( track != null )
       {
-       cacheService.cancelDownload( track.fileName );
+       cacheService.cancelDownload( track.uri );
       }
      }
      break;
@@ -2832,7 +2844,7 @@ public class Audio616643 extends AndromoActivity implements
       {
        if ( cacheService != null )
        {
-        cacheService.deleteCachedFile( track.fileName );
+        cacheService.deleteCachedFile( track.uri );
        }
        else
        {
@@ -2840,7 +2852,7 @@ public class Audio616643 extends AndromoActivity implements
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class );
-        intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", track.fileName );
+        intent.putExtra( "com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", track.uri );
         startService( intent );
        }
       }
@@ -2859,11 +2871,11 @@ public class Audio616643 extends AndromoActivity implements
      {
       // Pause applies only when the chosen row is the current item of the list the service is
       // playing.
-      if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
+      if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
       {
-       audioService.trackIndex = 0;
+       audioService.playlistIndex = 0;
        audioService.setAutoPlay( false );
-       startService( new Intent( audioService.getActionPause(), null, this, audioService.getClass() ) );
+       startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
       }
      }
      break;
@@ -2873,11 +2885,11 @@ public class Audio616643 extends AndromoActivity implements
      {
       // Stop follows the same rule as pause: the chosen row must be the current item of the
       // service's list.
-      if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
+      if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
       {
-       audioService.trackIndex = 0;
+       audioService.playlistIndex = 0;
        audioService.setAutoPlay( false );
-       startService( new Intent( audioService.getActionStop(), null, this, audioService.getClass() ) );
+       startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
       }
      }
      break;
@@ -2888,16 +2900,16 @@ public class Audio616643 extends AndromoActivity implements
       boolean update = false;
       // Seek to 0 only for the track being played. The cached position is reset for any track
       // while the cache service is bound.
-      if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
+      if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
       {
-       audioService.trackIndex = 0;
+       audioService.playlistIndex = 0;
        audioService.setAutoPlay( false );
        audioService.seekTo( 0 );
        update = true;
       }
       if ( cacheService != null )
       {
-       cacheService.setItemIndex( playlist.getItemUri( id ), 0 );
+       cacheService.setItemIndex( playlist.getItemKey( id ), 0 );
        update = true;
       }
       if ( update )
@@ -2933,7 +2945,7 @@ public class Audio616643 extends AndromoActivity implements
   {
    String eol = System.getProperty( "line.separator" );
 
-   trackInfoTitle = ( result.getTitle().length() > 0 ? item.title + eol + eol + result.getTitle() : item.title );
+   trackInfoTitle = ( result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title );
    shoutcast = getString( result.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline ) + eol +
@@ -2977,7 +2989,7 @@ public class Audio616643 extends AndromoActivity implements
      showingTrackInfo = true;
      showDialog( DIALOG_TRACK_INFO );
 
-     isNewUrl( item.fileName );
+     isNewUrl( item.uri );
     }
    } );
   }
@@ -3131,17 +3143,17 @@ public class Audio616643 extends AndromoActivity implements
     final AudioItem item = infoItem;
     if ( item != null )
     {
-     if ( item.playerType.isLiveStream() )
+     if ( item.type.isLiveStream() )
      {
       // Live-stream info is fetched only when the URL differs from lastUrl. Otherwise the dialog
       // shows with an empty result.
-      if ( isNewUrl( item.fileName ) )
+      if ( isNewUrl( item.uri ) )
       {
        infoItem = item;
-       StreamInfoCallback streamCallback = new StreamInfoCallback( this, item );
+       Audio616643$16 streamCallback = new Audio616643$16( this, item );
        Downloader downloader = new Downloader( streamCallback );
        infoLoader = downloader;
-       downloader.execute( new String[] { item.fileName } );
+       downloader.execute( new String[] { item.uri } );
       }
       else showTrackInfo( item, DownloadResult.empty() );
      }
@@ -3149,7 +3161,7 @@ public class Audio616643 extends AndromoActivity implements
      {
       infoItem = item;
 
-      AssetInfoCallback infoCallback = new AssetInfoCallback( this, item );
+      Audio616643$17 infoCallback = new Audio616643$17( this, item );
       if ( item.isAsset() )
       {
        AssetInfoTask downloader = new AssetInfoTask( infoCallback );
@@ -3157,7 +3169,7 @@ public class Audio616643 extends AndromoActivity implements
        try
        {
         // Start with folder name
-        String sFilename = item.fileName;
+        String sFilename = item.uri;
         // Asset paths are relative to the playlist folder. Example: folder "music" and file
         // "a.mp3" open "music/a.mp3".
         String sFolder = playlist.folder;
@@ -3179,7 +3191,7 @@ public class Audio616643 extends AndromoActivity implements
         infoItem = null;
         if ( handler != null )
         {
-         handler.post( new TrackInfoErrorRunnable( this, item ) );
+         handler.post( new Audio616643$18( this, item ) );
         }
        }
       }
@@ -3187,14 +3199,14 @@ public class Audio616643 extends AndromoActivity implements
       {
        ChannelInfoTask channelInfo = new ChannelInfoTask( infoCallback );
        infoLoader = channelInfo;
-       channelInfo.execute( new String[] { item.fileName } );
+       channelInfo.execute( new String[] { item.uri } );
       }
      }
     }
     else if ( handler != null )
     {
      // There is no item to describe, so report that through the handler.
-     handler.post( new TrackInfoMissingRunnable( this ) );
+     handler.post( new Audio616643$19( this ) );
     }
     break;
 
@@ -3217,9 +3229,9 @@ public class Audio616643 extends AndromoActivity implements
 
     // Create the dialog:
     dialog = new AlertDialog.Builder( this )
-     .a( R.string.track_info_dialog_title )
-     .a( trackInfoView )
-     .a( android.R.string.ok,
+     .setTitle( R.string.track_info_dialog_title )
+     .setView( trackInfoView )
+     .setPositiveButton( android.R.string.ok,
            new DialogInterface.OnClickListener()
            {
             @Override
@@ -3238,7 +3250,7 @@ public class Audio616643 extends AndromoActivity implements
            showingTrackInfo = false;
           }
          } )
-     .c();
+     .create();
     break;
 
    case DIALOG_WAIT:
@@ -3278,7 +3290,7 @@ public class Audio616643 extends AndromoActivity implements
  public void onDelayedAdLoad()
  {
   super.onDelayedAdLoad();
-  AdManager.showContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+  AdManager.loadInto( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
  }
 
  @Override
@@ -3377,7 +3389,7 @@ public class Audio616643 extends AndromoActivity implements
  protected boolean isDetailActivity() { return false; }
 
  @Override
- protected boolean isParentReachable() { return parentNavigator.isReachable( this, "material" ); }
+ protected boolean isParentReachable() { return parentNavigator.isParentReachable( this, "material" ); }
 
  @Override
  public Object onRetainCustomNonConfigurationInstance()
