@@ -4,7 +4,7 @@ package com.brilenor.lawasklasikoffline.dangdut;
  * Hands the stream metadata fetched for item to the activity and keeps some error messages.
  */
 final class Audio616645$16
-  implements MetadataFetchTask.ResultListener
+  implements Downloader.ResultListener
 {
   final Audio616645 activity;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio616645$16
   }
 
   @Override
-  public final void onResult(StreamMetadata paramStreamMetadata)
+  public final void onResult(DownloadResult paramStreamMetadata)
   {
-    Audio616645.access$3300(this.activity, this.item, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, paramStreamMetadata);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audio616645$16
   {
     // Only error codes -3 and -1 keep their message; others are dropped.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.metadataError = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 }

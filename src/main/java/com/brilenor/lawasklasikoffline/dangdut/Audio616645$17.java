@@ -16,25 +16,24 @@ final class Audio616645$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio616645.access$5300(this.activity);
-    this.activity.trackTitle = this.item.title;
+    this.activity.infoTask = null;
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackLocation = this.item.location;
-    Audio616645.access$5100(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.showingTrackInfo = true;
-    Audio616645.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

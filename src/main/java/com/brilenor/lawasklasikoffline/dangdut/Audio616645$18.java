@@ -16,15 +16,14 @@ final class Audio616645$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio616645.access$5300(this.activity);
-    Audio616645.access$5500(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackYear = "";
-    this.activity.trackComment = "";
-    this.activity.trackLocation = this.item.location;
-    Audio616645.access$5100(this.activity);
+    this.activity.infoTask = null;
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private static final String STATE_SHOWINGTRACKINFO = "ShowingTrackInfo";
     private static final String STATE_GETTINGTRACKINFO = "GettingTrackInfo";
@@ -119,7 +121,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
     // The current playlist
     private Playlist currentPlaylist;
-    private AudioTracker adTracker;
+    private AdTracker adTracker;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -175,7 +177,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service reference can come back null. Every later use in this callback checks
             // audioService before touching it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             // Update UI
@@ -184,7 +186,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             // A paused service that is on this playlist restarts the blinking time display after a
             // reconnect.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -195,13 +197,13 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     // The service's list is adopted only when it matches ours. A non-empty list
                     // that does not match is neither replaced nor given ours, so other content
                     // keeps playing.
-                    if (currentPlaylist.matches(serviceList)) {
+                    if (currentPlaylist.isSameAs(serviceList)) {
                         // The service has been playing this playlist, so
                         // connect to it and re-use it
                         currentPlaylist = serviceList;
 
-                        audioService.retryCount = 0;
-                        audioService.setWakeLock(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -212,8 +214,8 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 else {
                     // There is no service playlist, so give it ours
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setWakeLock(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Service and playlist are connected. See if we need to
@@ -241,13 +243,17 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is merged in
             // and deleted. The file names are the ones the service receives.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio616645_cache.dat");
+
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = Audio616645.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -414,9 +420,9 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         // Initialize the playlist
         autoPlayPending = false;
 
-        // A playlist manager that is already running holds a list from earlier, so the list is not
-        // rebuilt here.
-        if (!Audio616645_PlaylistManager.isStarted(this)) {
+        // A playlist manager that is already loading or expanding delivers the list, so the list is
+        // not rebuilt here.
+        if (!Audio616645_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio616645_track_types,
                 R.array.Audio616645_track_files);
@@ -444,7 +450,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     new Playlist.PlaylistExpander(this);
 
                 // The same playlist name is used in startPlaylistExpand.
-                expander.name =
+                expander.playlistId =
                     "Audio616645/playlist_4";
                 Playlist.PlaylistExpander resources = expander.fromResources(
                     this, R.array.Audio616645_track_files,
@@ -454,7 +460,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     Playlist.LoadPolicy.AUTOMATIC;
                 resources.shuffleMode = currentShuffleMode();
                 resources.repeatMode = currentRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 currentPlaylist = resources.build();
 
                 refreshList();
@@ -482,7 +488,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadInto(this, layout);
 
         Display display =
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -499,7 +505,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadInto(this, layout);
     }
 
     @Override
@@ -605,10 +611,10 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio616645.this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio616645.this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             // Both OK and cancel clear the flag, so a closed info dialog is not
@@ -616,12 +622,12 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             }
 
@@ -851,12 +857,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(s.uri)) {
                         // Fetch the stream's current info
                         trackInfoItem = s;
-                        Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(s, result);
-                            }
-                        });
+                        Downloader downloader = new Downloader(new Audio616645$16(this, s));
                         infoTask = downloader;
                         downloader.execute(new String[] {s.uri});
                     }
@@ -866,12 +867,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = s;
-                    TrackInfoTask.Listener result = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(s, result);
-                        }
-                    };
+                    TrackInfoListener result = new Audio616645$17(this, s);
 
                     if (s.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(result);
@@ -958,7 +954,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio616645_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio616645_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             }
@@ -1017,6 +1013,9 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYER_TYPE", 0);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter =
@@ -1066,8 +1065,8 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager has not saved yet is saved on every stop.
-        if (playlistExpandable && !Audio616645_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved on every stop, unless the manager is saving or expanding.
+        if (playlistExpandable && !Audio616645_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1083,6 +1082,10 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1150,7 +1153,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1237,7 +1240,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                                     item_text :
                                     getString(
                                         R.string.listening_to,
-                                        ContentHelper.getContentName(this, contentId));
+                                        ContentHelper.getContentLabel(this, contentId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1296,7 +1299,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                             }
                             playIntent.putExtra(
                                 "com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio616645_PlaylistManager.getPrefix());
+                                Audio616645_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(
                                     "com.brilenor.lawasklasikoffline.dangdut.extra.TITLE", title);
@@ -1305,7 +1308,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                             // The playlist load intent travels with the play intent. This lets the
                             // service reload the saved playlist when it acts on the finished
                             // download.
-                            Intent loadIntent = Audio616645_PlaylistManager.createLoadIntent(
+                            Intent loadIntent = Audio616645_PlaylistManager.loadIntent(
                                 this, "Audio616645_playlist.json");
                             playIntent.putExtra(
                                 "com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_LOAD_INTENT",
@@ -1375,7 +1378,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem track = currentPlaylist.getItem(userData);
                         if (track != null) {
-                            audioCacheService.uncache(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1395,10 +1398,10 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // Pause is sent only when the service is playing this list and the chosen
                         // row is the current track. Any other row is ignored.
-                        if (currentPlaylist.matches(audioService.getPlaylist())
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(userData)) {
-                            audioService.retryCount = 0;
-                            audioService.setWakeLock(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1413,10 +1416,10 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // Stop follows the same rule as pause: only the current track of the list
                         // the service is playing.
-                        if (currentPlaylist.matches(audioService.getPlaylist())
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(userData)) {
-                            audioService.retryCount = 0;
-                            audioService.setWakeLock(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
@@ -1433,10 +1436,10 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                         // For the current playing track, the player seeks to 0 and the stored
                         // bookmark is cleared. For any other track, only the stored bookmark is
                         // cleared, and only when the cache service is bound.
-                        if (currentPlaylist.matches(audioService.getPlaylist()) &&
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(userData)) {
-                            audioService.retryCount = 0;
-                            audioService.setWakeLock(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1586,7 +1589,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(
@@ -1595,7 +1598,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1616,7 +1619,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 String text1 = text.length() == 0 ?
                     getString(
                         R.string.listening_to,
-                        ContentHelper.getContentName(this, contentId)) :
+                        ContentHelper.getContentLabel(this, contentId)) :
                     text;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1756,7 +1759,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             // Play
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.playlistIndex = 0;
                 Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.TRACK_INDEX",
@@ -1790,7 +1793,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             // the current playlist.
             if (isPlayingCurrentPlaylist()) {
                 Intent previousIntent = new Intent(
-                    audioService.getPreviousAction(), null, this, audioService.getClass());
+                    audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             }
             else if (currentPlaylist != null) {
@@ -1816,7 +1819,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             }
             else if (currentPlaylist != null) {
-                currentPlaylist.next(
+                currentPlaylist.advance(
                     Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1893,14 +1896,14 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
             if (activity.currentPlaylist != null &&
                     activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean cacheEnabled = ConnectivityUtil.isWifi();
+                boolean onWifi = ConnectivityUtil.isWifi();
 
                 // With the player bound, cache states are also brought in line with what is really
                 // playing. Without it, only the downloaded and flag bookkeeping below runs.
                 if (activity.audioService != null) {
                     boolean isPlaying =
-                        activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                        activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, no track of ours may be marked as
                     // playing. Every track is then compared against an empty item.
                     AudioItem currentTrack = (isPlaying ?
@@ -2203,7 +2206,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     // When the service holds the same list as the activity, or one already in the
                     // same order, it is not shuffled again. Shuffling it again would undo the
                     // order shown in the list view.
-                    if (!servicePlaylist.hasSameOrder(currentPlaylist)) {
+                    if (!servicePlaylist.matches(currentPlaylist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2334,7 +2337,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             if ("com.brilenor.lawasklasikoffline.dangdut.Audio616645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when the service has no list, or one matching the current list. Only then
                 // does the newly loaded list replace the service's list below.
-                boolean servicePlaying = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)) : false);
+                boolean servicePlaying = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)) : false);
 
                 // Before switching the list, get the current repeat and
                 // shuffle settings so we can apply them to the loaded list
@@ -2342,7 +2345,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
 
                 // Get the loaded list from the playlist manager
-                Playlist loadedPlaylist = Audio616645_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio616645_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
 
@@ -2361,13 +2364,13 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2378,13 +2381,13 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
             }
             else if ("com.brilenor.lawasklasikoffline.dangdut.Audio616645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlaying = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)) : false);
+                boolean servicePlaying = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)) : false);
 
                 Playlist.RepeatMode repeat = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
 
                 // Get the expanded list
-                Playlist expandedList = Audio616645_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio616645_PlaylistManager.getLoadedPlaylist();
                 if (expandedList != null) {
                     currentPlaylist = expandedList;
 
@@ -2399,7 +2402,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
 
@@ -2440,14 +2443,13 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.update();
-                // isSameList is checked against currentPlaylist, not the playlist argument; both
+                // isEqualTo is checked against currentPlaylist, not the playlist argument; both
                 // callers pass currentPlaylist. When the service already holds this very list, the
                 // index fix-up is skipped and only the state is copied.
-                if (!serviceList.isSameList(currentPlaylist)) {
+                if (!serviceList.isEqualTo(currentPlaylist)) {
                     // A service list that does not match the new one belongs to other content. It
                     // is left untouched and the new list is not handed over.
-                    if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2455,7 +2457,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI.
-                    if (oldIndex == -1 || !AudioItem.isSame(serviceList.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.matches(serviceList.getItem(oldIndex), audioService.getCurrentItem())) {
                         // Look up the service's current track in the new list
                         AudioItem curr = audioService.getCurrentItem();
                         if (curr != null) {
@@ -2478,18 +2480,18 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so the UI keeps showing the
                 // real state after the list is swapped.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
     private void showRefreshMenu() {
         boolean delay = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
 
@@ -2499,7 +2501,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag stops a later onCreateOptionsMenu from restarting the progress.
@@ -2612,9 +2614,9 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         if (currTitle != null) {
             String title = currTitle.title;
             if (title != null && title.length() > 0) {
-                String episodeNumber = currTitle.episodeNumber;
-                String episodeTitle = currTitle.episodeTitle;
-                String episodeDate = currTitle.episodeDate;
+                String episodeNumber = currTitle.album;
+                String episodeTitle = currTitle.artist;
+                String episodeDate = currTitle.year;
 
                 boolean hasEpisodeNumber =
                     (episodeNumber != null && episodeNumber.length() > 0);
@@ -2648,7 +2650,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (currTitle.hasShareableUri()) {
+                if (currTitle.isShareable()) {
                     // Insert whitespace if needed
                     curr = (title.length() > 0 ? title + " " : title) + currTitle.uri;
                 }
@@ -2734,7 +2736,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // The player state and current index are saved next to the scroll
                         // position, for the same playlist.
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2768,7 +2770,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service that is playing, or paused on this
                 // same list, is left alone.
@@ -2785,7 +2787,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Same rule as the branch above: play only if the service is stopped, or paused on
                 // some other list. A pause on this list is never overridden by auto-play.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -2814,8 +2816,8 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setWakeLock(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(
                 audioService.getPlayAction(), null,
@@ -2852,17 +2854,17 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.name =
+        expander.playlistId =
             "Audio616645/playlist_4";
         expander.loadPolicy =
             Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // A shell playlist with the name, modes and owner is registered with the manager before
         // the expand service starts. The expanded tracks come from the resource ids below.
-        Audio616645_PlaylistManager.setPlaylist(expander.build());
+        Audio616645_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra(
             "com.brilenor.lawasklasikoffline.dangdut.PlaylistManager.extra.FILES_RES_ID",
@@ -2905,7 +2907,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             "Audio616645_playlist.json");
         // The manager is handed the list before the save service starts, and that is the list it
         // writes.
-        Audio616645_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio616645_PlaylistManager.setLoadedPlaylist(currentPlaylist);
         startService(save);
     }
 
@@ -2919,7 +2921,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is taken only when no title view has been found yet, no
                     // status text exists, or the title is the no-track text. Error text set by the
@@ -3089,7 +3091,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a new now-playing text still leaves the title blank, unless
                     // the title is the no-track text.
                     if (audioService != null &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         // Keep the title blank once playback has stopped
                         if (statusText != null &&
                                 !statusText.equals(
@@ -3230,7 +3232,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                     currentPlaylist != null &&
-                    currentPlaylist.matches(audioService.getPlaylist()));
+                    currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3315,7 +3317,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = result.getSongTitle().length() > 0
                 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             text = new StringBuilder()
-                .append(getString(result.streamStatus != 0
+                .append(getString(result.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -3343,7 +3345,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task's callback. The dialog work is posted to the handler,
      * which was created with the activity on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -3492,14 +3494,14 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             String msg,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this);
         // The same listener handles both buttons and tells them apart by the button it receives.
-        builder.b(msg).
-            a(android.R.string.ok, listener).
-            b(android.R.string.cancel, listener).
-            a(cancelListener).
-            c().show();
+        builder.setMessage(msg).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create().show();
     }
 
     private void showToast(String text) {
@@ -3537,11 +3539,11 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryActiveColor) {
         if (primaryActiveColor == -1) {
             int toolbarThemeId =
-                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 // Fall back to the toolbar theme's color if there is no swatch.
                 activeColor =
-                    ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                    ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeId));
             }
         }
         else {
@@ -3552,11 +3554,11 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         // derived from that theme and the active color.
         secondaryColor = activeColor;
         int toolbarThemeId =
-            ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor =
-                ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeId),
+                ThemeUtils.tint(
+                    ThemeUtils.themeFor(this, toolbarThemeId),
                     activeColor);
         }
 
