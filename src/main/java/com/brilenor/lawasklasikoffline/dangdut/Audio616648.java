@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio616648 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio616648 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
 
 	// UI references
 	protected RecyclerView recyclerView;
@@ -79,7 +80,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private AudioCacheService audioCacheService;
-	private AudioCache cacheListener;
+	private AdTracker cacheListener;
 	private boolean cacheServiceBound;
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -94,7 +95,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sFirstRun = true;
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
 
 	// Track Info
 	int trackInfoScrollY;
@@ -130,7 +131,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder hands over the service through serviceRef, so audioService is null if
 			// that reference is already empty; every use below checks for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -138,7 +139,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
-						titleBlinker.stop();
+						titleBlinker.start();
 					}
 				}
 			}
@@ -152,14 +153,14 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					// From here on the activity and the service hold the same Playlist instance,
 					// and changes through either field are seen by both.
 					playlist = servicePlaylist;
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -193,13 +194,17 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
 			// Switches the cache service to the shared cache file first, then hands the
 			// per-activity cache file to mergeAndDelete. Reversing the two calls would merge into
 			// whichever cache was active before.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio616648_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio616648.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -221,7 +226,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time view between visible and invisible. titleBlinkVisible holds
 	 * the state that the next tick applies.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private DelayedRunnable titleBlinker = new DelayedRunnable(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -239,7 +244,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			// This self-rescheduling loop only runs while the seek bar exists and the service is
 			// playing. It ends on its own when playback stops.
 			if (audioService != null && seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
@@ -314,18 +319,18 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 				nowPlayingText = title;
 
-				if (item.hasUrl()) {
+				if (item.isShareable()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 			}
 		}
 
@@ -433,7 +438,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 	 * @param metadata
 	 *            the information about the track.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
 		// Cleared before posting, so a cancel arriving in the meantime finds no task to cancel.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -452,9 +457,9 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 					// displayed in the dialog
 					String shoutcastInfo;
 
-					// StreamMetadata.empty() is compared by identity and treated the same as null
+					// DownloadResult.empty() is compared by identity and treated the same as null
 					// metadata.
-					if (metadata != null && metadata != StreamMetadata.empty()) {
+					if (metadata != null && metadata != DownloadResult.empty()) {
 						String newline = System.getProperty("line.separator");
 						StringBuilder metaBuilder = new StringBuilder();
 
@@ -467,8 +472,8 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 						// Combine station title and stream title into a single
 						// string
-						if (metadata.getStreamTitle().length() > 0)
-							trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -502,7 +507,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewError(item.url);
+					hasNewError(item.uri);
 				}
 			});
 		}
@@ -571,7 +576,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Skips a second shuffle when the service playlist already has the same content as
 				// the activity's, for example when both fields point at the same object.
-				if (playlist == null || !servicePlaylist.contentEquals(playlist)) {
+				if (playlist == null || !servicePlaylist.matches(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -626,7 +631,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -774,10 +779,6 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				// Called before the comparisons below; isEqualTo and isSameAs are used only after
-				// it.
-				Playlist.prepareComparison();
-
 				// When the service already plays something other than the activity's playlist, a
 				// new playlist that is not the same as the service's is left alone, and the method
 				// returns without replacing it.
@@ -790,14 +791,14 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 					// If the service's current index is unset or no longer points at its current
 					// item, that item is searched in the new playlist, first as an item and then
 					// by URL.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -844,11 +845,11 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was supplied. The toolbar theme's primary colour is used then, and
 		// activeColor keeps its earlier value if no toolbar theme resolves.
 		if (wallColor == -1) {
-			int theme = ThemeUtils.resolveRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				Context themedContext = ThemeUtils.themeContext(this, theme);
-				wallColor = ThemeUtils.primaryColorOf(themedContext);
+				Context themedContext = ThemeUtils.themeFor(this, theme);
+				wallColor = ThemeUtils.colorOf(themedContext);
 				activeColor = wallColor;
 			}
 		}
@@ -858,11 +859,11 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to the active colour when the toolbar theme gives none.
 		accentColor = activeColor;
 
-		int theme = ThemeUtils.resolveRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			Context themedContext = ThemeUtils.themeContext(this, theme);
-			accentColor = ThemeUtils.accentColorOf(themedContext, activeColor);
+			Context themedContext = ThemeUtils.themeFor(this, theme);
+			accentColor = ThemeUtils.tint(themedContext, activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -929,7 +930,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(contextId) ? playlist.getItem(contextId) : null;
 
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						// A device without telephony can still set notification and alarm sounds;
 						// only TYPE_RINGTONE is refused.
 						boolean phoneAvailable = hasTelephony();
@@ -987,7 +988,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playlistIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 
 			// The service is re-handed this playlist before every play, so it always plays what
 			// the list shows.
@@ -1070,11 +1071,11 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 		// Build the playlist here in the activity and share it with the manager
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio616648/playlist_5";
+		playlistExpander.playlistId = "Audio616648/playlist_5";
 		playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The built playlist is passed through the manager's static slot, so it must be set before
 		// startService. The intent itself only carries resource ids.
 		Audio616648_PlaylistManager.setSharedPlaylist(playlistExpander.build());
@@ -1121,8 +1122,8 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play does not interrupt the service when it is paused on this same
-				// playlist. It proceeds when the service is active, or paused on another playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !currentPlaylist))
+				// playlist. It proceeds when the service is stopped, or paused on another playlist.
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
 					playTrack(autoPlayTrackIndex);
 
 				// Cleared whether or not playback started, so the request from the launching
@@ -1133,7 +1134,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending) {
 				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !currentPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
 					playTrack(0);
 
 				autoPlayPending = false;
@@ -1162,7 +1163,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				repeatMode = playlist.repeatMode;
 			else if (audioService != null)
-				repeatMode = audioService.getSavedRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			else
 				repeatMode = Playlist.RepeatMode.OFF;
 		}
@@ -1183,7 +1184,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getSavedShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1322,7 +1323,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		// Otherwise set a flag so we can start later when the action is created
 		// during an option menu build.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// refreshAnimating means "start still owed", not "running". It is cleared once started
 			// and set when the menu item does not exist yet, so onCreateOptionsMenu can start it
 			// later.
@@ -1337,7 +1338,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -1363,7 +1364,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1381,7 +1382,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1452,18 +1453,18 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Starts the blinking of the current time display and makes it visible.
+	 * Stops the blinking of the current time display and makes it visible.
 	 */
-	private void startTitleBlink() {
-		// Needs currentTimeView to have been looked up already; otherwise blinking does not start.
+	private void stopTitleBlink() {
+		// Needs currentTimeView to have been looked up already; otherwise blinking does not stop.
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as an unset adapter position, are ignored.
 		if (position < 0)
 			return;
@@ -1475,7 +1476,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPrepareContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem item = null;
 
 		// Menu item ids carry the playlist position and group ids carry the action;
@@ -1533,7 +1534,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matches(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1670,7 +1671,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist position set in onPrepareContextMenu. -1 marks items not
+		// The item id is the playlist position set in onCreateContextMenu. -1 marks items not
 		// created there.
 		int position = item.getItemId();
 
@@ -1720,7 +1721,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 						// Use the station title if no now-playing text was
 						// returned for the current item.
 						if (nowPlayingText.length() == 0)
-							nowPlayingText = getString(R.string.listening_to, ContentHelper.titleFor(this, stationId));
+							nowPlayingText = getString(R.string.listening_to, ContentHelper.getContentLabel(this, stationId));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1754,7 +1755,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem selectedItem = playlist.getItem(position);
 
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// Separate IdGenerator request codes keep the two PendingIntents distinct.
 					// PendingIntents that differ only in extras would otherwise be matched and
 					// reused.
@@ -1767,7 +1768,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYER_TYPE", 0);
 
 					if (currentPlaylist != null)
-						playIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_ID", currentPlaylist.id);
 
 					playIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio616648_PlaylistManager.getActionPrefix());
 
@@ -1787,11 +1788,11 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service the download is started through an intent
 						// carrying the same play PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAudio(selectedItem.url, false, true, pendingIntent);
+							audioCacheService.downloadAudio(selectedItem.uri, false, true, pendingIntent);
 						}
 						else {
 							final Intent cacheIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", selectedItem.url);
+							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(cacheIntent);
@@ -1811,15 +1812,15 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
 
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						final Intent cacheIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", selectedItem.url);
+						cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", selectedItem.uri);
 						cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
 					else
-						audioCacheService.requestDownload(selectedItem.url);
+						audioCacheService.requestDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -1829,7 +1830,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(position);
 
 				if (selectedItem != null)
-					audioCacheService.cancelDownload(selectedItem.url);
+					audioCacheService.cancelDownload(selectedItem.uri);
 			}
 			break;
 
@@ -1842,11 +1843,11 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				if (currentTrack) {
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1855,11 +1856,11 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				if (currentTrack) {
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1873,18 +1874,18 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 				// A restart seeks the service only for the track it is currently playing. Any
 				// other track just has its cached position reset to 0.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getUrl(position), 0);
+						audioCacheService.setItemIndex(playlist.getItemKey(position), 0);
 
 					positionReset = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUrl(position), 0);
+					audioCacheService.setItemIndex(playlist.getItemKey(position), 0);
 					positionReset = true;
 				}
 
@@ -1904,11 +1905,11 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 				if (selectedItem != null) {
 					if (audioCacheService == null) {
 						final Intent cacheIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", selectedItem.url);
+						cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", selectedItem.uri);
 						startService(cacheIntent);
 					}
 					else
-						audioCacheService.deleteCachedFile(selectedItem.url);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 				}
 			}
 			break;
@@ -1981,7 +1982,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 		// The station id is looked up only once, while it is still unset (-1).
 		if (stationId == -1)
-			stationId = ContentHelper.stationIdFor(this);
+			stationId = ContentHelper.getContentId(this);
 
 		boolean trackInfoPending;
 
@@ -2030,7 +2031,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		// When the manager is already loading or expanding, no new request is sent; the playlist
 		// arrives through PlaylistManagerReceiver.
 		if (!Audio616648_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isBundled(this, R.array.Audio616648_track_types, R.array.Audio616648_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio616648_track_types, R.array.Audio616648_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2040,15 +2041,15 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Create a playlist that will not be expanded
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio616648/playlist_5";
+				expander.playlistId = "Audio616648/playlist_5";
 				// A playlist that is not expandable is built directly from the resource arrays and
 				// shown without involving the manager.
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio616648_track_files, R.array.Audio616648_track_titles,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio616648_track_files, R.array.Audio616648_track_titles,
 						R.array.Audio616648_track_descriptions, R.array.Audio616648_track_types);
 				resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				// Set up the list adapter and scroll to the saved position
@@ -2060,7 +2061,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Only recomputed on a fresh start, because a restored instance already carries
 				// the saved value.
-				playlistExpandable = Playlist.isBundled(this, R.array.Audio616648_track_types, R.array.Audio616648_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio616648_track_types, R.array.Audio616648_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2072,7 +2073,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdManager.loadInto(this, adLayout);
 
 		// Save the rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2187,7 +2188,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdManager.loadInto(this, adLayout);
 	}
 
 	@Override
@@ -2228,20 +2229,20 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 
-					nowPlayingText += currentItem.url;
+					nowPlayingText += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlayingText = formatTrackLabel(playlist.getItem());
+					nowPlayingText = formatTrackLabel(playlist.getCurrentItem());
 				}
 			}
 
 			// Use the station title if no now-playing text was returned for the current item.
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, ContentHelper.titleFor(this, stationId));
+				nowPlayingText = getString(R.string.listening_to, ContentHelper.getContentLabel(this, stationId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2466,75 +2467,32 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream URL whose fetch already failed is not fetched again; the dialog
 					// opens with empty metadata instead.
-					if (hasNewError(item.url)) {
+					if (hasNewError(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						TrackInfoResponseListener listener = new TrackInfoResponseListener() {
-
-							@Override
-							public void onTrackInfoResponse(StreamMetadata metadata, Exception e) {
-								// Remember the URL that failed so it isn't requested again
-								if (e != null)
-									lastBadHtml = item.url;
-
-								// Failed fetches still show the dialog, with whatever metadata
-								// came back.
-								showTrackInfo(item, metadata);
-							}
-						};
-
-						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+						// A URL whose fetch failed is remembered, so it isn't requested again.
+						Downloader fetchTask = new Downloader(new MetadataResultListener(this, item));
 						trackInfoTask = fetchTask;
-						fetchTask.execute(item.url);
+						fetchTask.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				}
 				else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoResponseListener listener = new TrackInfoResponseListener() {
-
-						@Override
-						public void onTrackInfoResponse(StreamMetadata metadata, Exception e) {
-							// Cleared before posting, like in showTrackInfo.
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-
-							if (handler != null) {
-								// Display the results
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										removeDialog(3);
-
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new TrackInfoDialogListener(this, item);
 
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							// Example: folder "f" and URL "a.mp3" open the asset "f/a.mp3". A null
 							// or empty folder uses the URL as is.
 							String folder = playlist.folder;
@@ -2545,27 +2503,21 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 							assetTask.execute(getAssets().openFd(assetName));
 						}
 						catch (IOException e) {
-							// If the asset cannot be opened, the progress dialog is dismissed and
-							// no info dialog appears.
+							// If the asset cannot be opened, the info dialog shows the title and
+							// description only.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else {
-						RemoteLoadTask remoteTask = new RemoteLoadTask(listener);
+						ChannelInfoTask remoteTask = new ChannelInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.url);
+						remoteTask.execute(item.uri);
 					}
 				}
 			}
@@ -2675,7 +2627,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again, and a saved one is reloaded when it
 		// is older than one day.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.resume();
 
 			PlaylistStatus playlistStatus = Audio616648_PlaylistManager.readStatus(this);
 
@@ -2753,6 +2705,9 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// sets the field back to null. The two calls always pair up.
@@ -2815,6 +2770,10 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2874,7 +2833,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 
 					if (seekBar != null)
 						seekBar.setProgress(0);
@@ -2893,7 +2852,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					stopTitleBlink();
 
 					// After a stop a real track title is blanked, while the "no track" text is
 					// kept.
@@ -2904,14 +2863,14 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 					break;
 
 				case Paused:
 					updatePlayPauseButtons(false);
 
 					if (titleBlinker != null)
-						titleBlinker.stop();
+						titleBlinker.start();
 					break;
 
 				default:
@@ -3021,7 +2980,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
-								titleBlinker.stop();
+								titleBlinker.start();
 							}
 						}
 					}
@@ -3145,7 +3104,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							boolean currentItemTrack = item.matches(currentItem);
 
 							if (owner.audioCacheService.hasItem(itemUrl)) {
@@ -3154,7 +3113,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 								// A flagged item keeps its flag only on Wi-Fi with its cached file
 								// present. Otherwise the flag is cleared.
 								if (cacheItem.pinned) {
-									boolean canBePinned = hasWifi && owner.cachedFileExists(cacheItem.filename);
+									boolean canBePinned = hasWifi && owner.cachedFileExists(cacheItem.fileName);
 
 									if (!canBePinned) {
 										owner.audioCacheService.setItemFlag(itemUrl, false);
@@ -3164,7 +3123,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item gets the flag on Wi-Fi with its file
 									// present; otherwise it is reset to NONE.
-									boolean canBePinned = hasWifi && owner.cachedFileExists(cacheItem.filename);
+									boolean canBePinned = hasWifi && owner.cachedFileExists(cacheItem.fileName);
 
 									if (canBePinned) {
 										owner.audioCacheService.setItemFlag(itemUrl, true);
@@ -3181,8 +3140,8 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 								// Queued remote, non-stream downloads are requested again only
 								// while online.
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isStream()) {
-										owner.audioCacheService.requestDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.requestDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3224,13 +3183,13 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 
 							if (owner.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
 
 								if (cacheItem.pinned) {
-									boolean canBePinned = hasWifi && owner.cachedFileExists(cacheItem.filename);
+									boolean canBePinned = hasWifi && owner.cachedFileExists(cacheItem.fileName);
 
 									if (canBePinned)
 										continue;
@@ -3241,7 +3200,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									boolean canBePinned = hasWifi && owner.cachedFileExists(cacheItem.filename);
+									boolean canBePinned = hasWifi && owner.cachedFileExists(cacheItem.fileName);
 
 									if (canBePinned) owner.audioCacheService.setItemFlag(itemUrl, true);
 									else owner.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);

@@ -3,7 +3,7 @@ package com.brilenor.lawasklasikoffline.dangdut;
 /**
  * Passes metadata results on to the activity and keeps only some error responses.
  */
-final class MetadataResultListener implements MetadataFetcher.ResultListener {
+final class MetadataResultListener implements Downloader.ResultListener {
     final Audio616648 activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class MetadataResultListener implements MetadataFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
-		Audio616648.access$3300(activity, item, metadata);
+    public final void onResult(DownloadResult metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -16,7 +16,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio616648.access$5300(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked so values from
         // an earlier track don't appear.
@@ -31,9 +32,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 			}
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio616648.access$5100(activity);
         activity.showingTrackInfo = true;
-        Audio616648.access$5500(activity);
         activity.showDialog(2);
 		}
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The jobs every audio screen does, as a person does them, for the screens' tests. */
@@ -47,9 +49,16 @@ final class ScreenJobs {
 		assertEquals("0:02", ScreenHost.text(screen, R.id.time_total));
 		screen.findViewById(R.id.next).performClick();
 		host.services.runUntil(() -> service.isPlaying() && (title + " 2").equals(ScreenHost.text(screen, R.id.track_title)));
+		View time = screen.findViewById(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("the time stays while playing", View.VISIBLE, time.getVisibility());
 		screen.findViewById(R.id.pause).performClick();
 		host.services.runUntil(service::isPaused);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		int blink = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue("the time blinks while paused", blink != time.getVisibility());
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
