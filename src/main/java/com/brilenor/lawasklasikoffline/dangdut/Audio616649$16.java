@@ -3,7 +3,7 @@ package com.brilenor.lawasklasikoffline.dangdut;
 /**
  * Download callbacks for one item; on success, track info is shown from the download result.
  */
-final class Audio616649$16 implements Downloader.DownloadListener {
+final class Audio616649$16 implements Downloader.ResultListener {
     final Audio616649 audio;
     final AudioItem item;
     
@@ -13,15 +13,15 @@ final class Audio616649$16 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onDownloadComplete(final DownloadResult result) {
-        Audio616649.showTrackInfo(audio, item, result);
+    public final void onResult(final DownloadResult result) {
+        audio.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onDownloadError(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 keep the message; other errors are dropped.
         if (n == -3 || n == -1) {
-            audio.lastErrorMessage = s;
+            audio.lastBadHtml = s;
         }
     }
 }

@@ -13,27 +13,26 @@ final class Audio616649$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio616649.clearTrackInfo(audio);
-        audio.trackTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        // The views are refreshed before the dialog is prepared and shown, so it opens with the
-        // new values.
-        Audio616649.refreshTrackInfoViews(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // The fields are set before the dialog is prepared and shown, so it opens with the new
+        // values.
         audio.showingTrackInfo = true;
-        Audio616649.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

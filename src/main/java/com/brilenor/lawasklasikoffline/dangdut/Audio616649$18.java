@@ -15,16 +15,15 @@ final class Audio616649$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio616649.clearTrackInfo(audio);
-        Audio616649.prepareTrackInfoDialog(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        // The fields are filled before the refresh, so the views never show the previous track.
-        Audio616649.refreshTrackInfoViews(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // The fields are filled before the dialog is shown, so it never shows the previous track.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

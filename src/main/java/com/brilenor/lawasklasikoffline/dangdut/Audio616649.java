@@ -60,7 +60,7 @@ import java.io.IOException;
  * Shows the playlist with playback controls and keeps the display in sync
  * with the audio service.
  */
-public class Audio616649 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Audio616649 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener
 {
 	private final static int TRACK_INFO_DIALOG_ID = 2;
 	private final static int GETTING_TRACK_INFO_DIALOG_ID = 3;
@@ -117,12 +117,16 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
 			cacheBound = true;
 
 			// Switch caches
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio616649_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio616649.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -197,7 +201,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 	private boolean configChanging;
 
 	@Override
-	public void onItemClick(int index)
+	public void onTrackSelected(int index)
 	{
 		// Ignore clicks on the list heading
 		if (index < 0)
@@ -265,19 +269,19 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Remote tracks also get their source appended
-			if (item.isRemote())
+			if (item.isShareable())
 			{
 				if (text.length() > 0)
 					text += " ";
 
-				text += item.source;
+				text += item.uri;
 			}
 		}
 		else
 		{
-			String source = item.source;
+			String source = item.uri;
 			if (source != null && source.length() > 0)
-				text = item.source;
+				text = item.uri;
 		}
 
 		return getString(R.string.listening_to, text);
@@ -294,7 +298,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.playlistIndex = 0;
 					// Play hands the activity's playlist to the service first and starts at its
 					// current index, or 0 without a playlist.
 					Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -329,7 +333,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			case R.id.prev:
 				if (isServicePlaylistCurrent())
 				{
-					Intent intent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent1 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent1);
 				}
 				else
@@ -411,7 +415,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(index))
 		{
@@ -642,7 +646,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				// Expand the playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Must match the path used in expandPlaylist so both build the same playlist.
-				expander.path = "Audio616649/playlist_6";
+				expander.playlistId = "Audio616649/playlist_6";
 				expander = expander.fromResources(
 						this,
 						R.array.Audio616649_track_files,
@@ -676,7 +680,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadInto(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -694,7 +698,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadInto(this, adLayout);
 	}
 
 	/**
@@ -713,9 +717,9 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(
+					.setPositiveButton(
 						android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
@@ -735,7 +739,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG_ID:
@@ -860,19 +864,19 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				Intent sendIntent = null;
 				String text = "";
 
-				if (audioService != null && audioService.isReady())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false)
 						text = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					if (item2 != null && item2.isShareable())
 					{
 						if (text.length() > 0)
 							text += " ";
 
-						text += item2.source;
+						text += item2.uri;
 					}
 				}
 				else
@@ -885,7 +889,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ContentHelper.getContentTitle(this, contentId));
+					text = getString(R.string.listening_to, ContentHelper.getContentLabel(this, contentId));
 
 				sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -957,7 +961,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id carries the track index and the group id selects the action, matching the way
-	 * onCreateItemContextMenu builds the menu. Groups 1-3 set the track as a system sound, and on
+	 * onCreateContextMenu builds the menu. Groups 1-3 set the track as a system sound, and on
 	 * API 23 and later they first need the write-settings grant. 4 shares, 6 shows track info, 11
 	 * downloads and then plays, 12 downloads, 13 cancels a download, 14/15 play, 16 pauses, 17
 	 * stops, 18 rewinds, 19 deletes the cached file. Any other group goes to super.
@@ -1020,7 +1024,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 						{
 							text = buildTrackText(item1);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ContentHelper.getContentTitle(this, contentId));
+								text = getString(R.string.listening_to, ContentHelper.getContentLabel(this, contentId));
 
 							// Start sharing activity
 							intent = new Intent();
@@ -1063,7 +1067,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. An equal intent with the
 						// same code would otherwise reuse, and so replace, an earlier pending
 						// download's play intent.
-						int id = IdGenerator.nextId();
+						int id = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = item1.title;
 
@@ -1079,7 +1083,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries a pending load of the saved playlist file, so
 						// the service it starts can reload the playlist by itself.
 						Intent loadIntent = Audio616649_PlaylistManager.createLoadIntent(this, "Audio616649_playlist.json");
-						playIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent onClick = PendingIntent.getService(
 							this,
 							id,
@@ -1092,13 +1096,13 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 							// same request travels as a start intent with the same extras.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAudio(item1.source, false, true, onClick);
+								audioCacheService.downloadAudio(item1.uri, false, true, onClick);
 							}
 							else
 							{
 								// Create an intent for the AudioCacheService!
 								Intent downloadIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", item1.source);
+								downloadIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY_INTENT", onClick);
 								startService(downloadIntent);
@@ -1123,13 +1127,13 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.requestDownload(item1.source);
+							audioCacheService.requestDownload(item1.uri);
 						}
 						else
 						{
 							// Create an intent for the AudioCacheService!
 							Intent cacheIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", item1.source);
+							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", item1.uri);
 							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1143,7 +1147,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = currentPlaylist.getItem(itemIndex);
 					if (item1 != null)
 					{
-						audioCacheService.cancelDownload(item1.source);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1162,10 +1166,10 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				// If the selected item is the current one...
-				if (currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
+				if (currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1177,10 +1181,10 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				// If the selected item is the current one...
-				if (currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
+				if (currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1200,20 +1204,20 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null)
 				{
 					// If the selected item is the current one...
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(currentPlaylist.getItemSource(itemIndex), 0);
+							audioCacheService.setItemIndex(currentPlaylist.getItemKey(itemIndex), 0);
 
 						doRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(currentPlaylist.getItemSource(itemIndex), 0);
+						audioCacheService.setItemIndex(currentPlaylist.getItemKey(itemIndex), 0);
 
 						doRefresh = true;
 					}
@@ -1239,13 +1243,13 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item1.source);
+							audioCacheService.deleteCachedFile(item1.uri);
 						}
 						else
 						{
 							// Create an intent for the AudioCacheService!
 							Intent deleteIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", item1.source);
+							deleteIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", item1.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1447,22 +1451,14 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						if (isDifferentFromLastBad(item.source))
+						if (isDifferentFromLastBad(item.uri))
 						{
 							pendingTrackInfoItem = item;
 
 							// Get the ShoutCast channel info in a separate thread
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-							{
-								@Override
-								public void onInfoReady(DownloadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
-							Downloader task = new Downloader(callback);
+							Downloader task = new Downloader(new Audio616649$16(this, item));
 							trackInfoTask = task;
-							task.execute(new String[] {item.source});
+							task.execute(new String[] {item.uri});
 						}
 						else
 						{
@@ -1473,14 +1469,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onInfoReady(DownloadResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoListener callback = new Audio616649$17(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1488,7 +1477,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								// Get the track's folder if necessary
-								String assetPath = item.source;
+								String assetPath = item.uri;
 								// For example, folder "music" and source "a.mp3" open
 								// "music/a.mp3". A null or empty folder leaves the source
 								// unchanged.
@@ -1525,7 +1514,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 						{
 							ChannelInfoTask task = new ChannelInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] {item.source});
+							task.execute(new String[] {item.uri});
 						}
 					}
 				}
@@ -1751,6 +1740,10 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null)
 		{
@@ -1824,6 +1817,11 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -1924,9 +1922,9 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		if (bodyColor == -1)
 		{
 			// Set default light/dark colors
-			int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
 		}
 		else
 		{
@@ -1934,9 +1932,9 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.tint(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
 
 		// Paint the vector icons with the new theme colors
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1987,7 +1985,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 
 		// Configure the playlist using the playlist expander helper
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio616649/playlist_6";
+		expander.playlistId = "Audio616649/playlist_6";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2040,7 +2038,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// If the playlist in the service is different from this one, then play it
-				serviceMatchesPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				serviceMatchesPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && serviceMatchesPlaylist == false))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2048,7 +2046,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			else if (playFirstOnLoad)
 			{
 				// If the playlist in the service is different from this one, then play it from the first track
-				serviceMatchesPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				serviceMatchesPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && serviceMatchesPlaylist == false))
 					playTrack(0);
 			}
@@ -2103,7 +2101,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isServicePlaylistCurrent())
 		{
 			seekBar.setEnabled(true);
-			if (audioService.isReady() == false)
+			if (audioService.hasTrack() == false)
 			{
 				// Not playing; initialize seek bar
 				seekBar.setProgress(0);
@@ -2280,7 +2278,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					color = activeColor;
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 
 				default:
@@ -2322,7 +2320,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = shuffleMode;
 
 			// If the mode is shuffle, re-order the playlist
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? serviceList.isSameInstance(currentPlaylist) == false : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? serviceList.matches(currentPlaylist) == false : true))
 				serviceList.shuffle();
 		}
 
@@ -2401,11 +2399,11 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -2430,7 +2428,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 	 * progress. The dialog work is posted to uiHandler, which belongs to the thread that created
 	 * the activity, because the callback may arrive from the task.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2461,7 +2459,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 							nowPlaying = item.title;
 
 						// Build the description to display in the dialog
-						String online = ((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						String online = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						description =
 							online + newline +
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
@@ -2489,7 +2487,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isDifferentFromLastBad(item.source);
+					isDifferentFromLastBad(item.uri);
 				}
 
 			});
@@ -2497,7 +2495,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServicePlaylistCurrent()
 	{
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2616,7 +2614,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					// Also save the current playlist state
 					if (currentPlaylist != null)
 					{
-						e.putString("playerState", currentPlaylist.playerState.name());
+						e.putString("playerState", currentPlaylist.playbackState.name());
 						e.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 
@@ -2890,8 +2888,8 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.playlistIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Service is active, start playing (specify the intent class to avoid intent "explosion")
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2923,20 +2921,19 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null)
 		{
-			Playlist.prepareMerge();
 			// The index search runs only when the two lists differ. The service's current item is
 			// looked up by object first, then by source, and the index is applied only if it falls
 			// inside the new playlist.
-			if (audioPlaylist.isEqual(currentPlaylist) == false)
+			if (audioPlaylist.isEqualTo(currentPlaylist) == false)
 			{
-				if (audioPlaylist.isSamePlaylist(playlist) == false)
+				if (audioPlaylist.isSameAs(playlist) == false)
 					return;
 
 				int currentPlaylistIndex = audioPlaylist.getCurrentIndex();
 
 				// If the service playlist doesn't have a current index, or it does
 				// but it doesn't match the current audio item
-				if (currentPlaylistIndex == -1 || AudioItem.areSame(audioPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem()) == false)
+				if (currentPlaylistIndex == -1 || AudioItem.matches(audioPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem()) == false)
 				{
 					// Attempt to find the current track by item object
 					AudioItem audioServiceItem = audioService.getCurrentItem();
@@ -2944,7 +2941,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					{
 						currentPlaylistIndex = playlist.indexOf(audioServiceItem);
 						if (currentPlaylistIndex == -1)
-							currentPlaylistIndex = playlist.indexOf(audioServiceItem.source);
+							currentPlaylistIndex = playlist.indexOf(audioServiceItem.uri);
 					}
 					else
 						currentPlaylistIndex = -1;
@@ -2956,11 +2953,11 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			}
 			// The playback state is taken from the service in every case where the service had a
 			// playlist.
-			playlist.playerState = audioService.getPlaybackState();
+			playlist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.playlistIndex = 0;
 	}
 
 	/**
@@ -2973,7 +2970,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).reference.get();
 			serviceBound = true;
 
 			// Update the now playing info
@@ -2992,12 +2989,12 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
-					if (currentPlaylist.isSamePlaylist(audioPlaylist))
+					if (currentPlaylist.isSameAs(audioPlaylist))
 					{
 						// Use the service's copy of the playlist
 						currentPlaylist = audioPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -3008,8 +3005,8 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				{
 					// Initialize the playlist in the service
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Request playback if necessary
@@ -3121,7 +3118,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			{
 				// The manager's loaded list takes its repeat and shuffle modes from the current
 				// preferences, is merged with the service's position, and is then saved.
-				final boolean serviceMatchesPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+				final boolean serviceMatchesPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio616649_PlaylistManager.getCurrentPlaylist();
@@ -3149,7 +3146,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					if (serviceMatchesPlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.playlistIndex = 0;
 					}
 
 					// Update UI
@@ -3172,7 +3169,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			{
 				// No save here, because expandPlaylist already asks the manager to save after
 				// expanding. The spinner stops whether or not a playlist came back.
-				final boolean serviceMatchesPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+				final boolean serviceMatchesPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist statePlaylist = Audio616649_PlaylistManager.getCurrentPlaylist();
@@ -3197,7 +3194,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					if (serviceMatchesPlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 
@@ -3372,7 +3369,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		boolean spinnerPending;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			spinnerPending = false;
 		}
 		else
@@ -3385,7 +3382,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -3408,12 +3405,12 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			// If we have a playlist and audio cache service with which to work...
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = NetworkUtils.canUseStorage();
-				boolean isOnline = NetworkUtils.isOnline();
+				boolean storageAvailable = ConnectivityUtil.isWifi();
+				boolean isOnline = ConnectivityUtil.isOnline();
 
 				if (activity.audioService != null)
 				{
-					boolean containsActiveTrack = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean containsActiveTrack = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder item is compared
 					// instead of a real one, and containsActiveTrack is false, so no track is
 					// treated as active.
@@ -3426,10 +3423,10 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String source = item.source;
+						String source = item.uri;
 
 						// Determine if the item is the active track
-						boolean isActiveItem = item.isSameItem(activeItem);
+						boolean isActiveItem = item.matches(activeItem);
 
 						// If the cache service has an entry for this item...
 						if (activity.audioCacheService.hasItem(source))
@@ -3438,19 +3435,19 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 
 							// A downloaded flag is kept only when storage is usable and the cached
 							// file still exists. Otherwise the flag is cleared.
-							if (cacheItem.downloaded)
+							if (cacheItem.pinned)
 							{
 								// ...and the file is no longer available, mark item as not downloaded
 								if ((storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) == false)
 								{
-									activity.audioCacheService.setDownloaded(source, false);
+									activity.audioCacheService.setItemFlag(source, false);
 									dataChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(source, true);
+									activity.audioCacheService.setItemFlag(source, true);
 								else
 									activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
 
@@ -3462,7 +3459,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 							{
 								// Resume queued downloads
 								if (item.isCacheable() && item.type.isLiveStream() == false)
-									activity.audioCacheService.requestDownload(item.source);
+									activity.audioCacheService.requestDownload(item.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (containsActiveTrack == false || isActiveItem == false))
 							{
@@ -3502,19 +3499,19 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String source = item.source;
+						String source = item.uri;
 
 						// If the cache service has an entry for this item...
 						if (activity.audioCacheService.hasItem(source))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 
-							if (cacheItem.downloaded)
+							if (cacheItem.pinned)
 							{
 								if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setDownloaded(source, false);
+								activity.audioCacheService.setItemFlag(source, false);
 							}
 							else
 							{
@@ -3522,7 +3519,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 									continue;
 
 								if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(source, true);
+									activity.audioCacheService.setItemFlag(source, true);
 								else
 									activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
 							}
