@@ -1,7 +1,7 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
 final class Audio616499$16
-implements MetadataFetchTask.ResultListener
+implements Downloader.ResultListener
 {
 	final Audio616499 audio;
 	final AudioItem item;
@@ -13,13 +13,13 @@ implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamMetadata metadata)
+	public final void onResult(DownloadResult metadata)
 	{
 		Audio616499.handleDownloadResult(audio, item, metadata);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorPage)
+	public final void onError(String html, int errorPage)
 	{
 		// Only error codes -3 and -1 keep the returned HTML; every other code is ignored.
 		if(errorPage != -3 &&

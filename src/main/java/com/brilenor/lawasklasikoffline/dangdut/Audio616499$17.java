@@ -13,7 +13,7 @@ implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
 		// The reset comes before the fields are filled so the values set below are not cleared.

@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
 final class ScreenJobs {
 
 	private static final Application app = RuntimeEnvironment.getApplication();
-	private final ScreenHost host;
+	final ScreenHost host;
 	TestServer server;
 
 	ScreenJobs(ScreenHost host) {
