@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -76,10 +77,14 @@ public class AudioServiceTest {
 	@Test
 	public void playsNextPausesResumesAndStopsWithEachChangeBroadcast() {
 		Playlist playlist = assetPlaylist("audio/dangdut_1.mp3", "audio/dangdut_2.mp3");
+		playlist.ownerClassName = Audio616061.class.getName();
 		service.setPlaylist(playlist);
 
 		send(service.getPlayAction(), 0);
 		assertEquals(List.of("Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "Playing"), events);
+		Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio616061.class.getName(), reopen.getComponent().getClassName());
+		assertTrue(reopen.getBooleanExtra("fromNotification", false));
 		assertSame(playlist.getItem(0), service.getCurrentItem());
 		assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming());
 		assertEquals(ServiceHost.TRACK_MILLIS, service.getDuration());
@@ -102,6 +107,22 @@ public class AudioServiceTest {
 		assertEquals(List.of("Stopped", "NOW_PLAYING_TEXT_CHANGED"), events);
 		assertFalse(service.hasTrack());
 		assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
+	}
+
+	@Test
+	public void aPlayForAnotherPlaylistLoadsItThenPlays() throws Exception {
+		service.setPlaylist(assetPlaylist("audio/dangdut_1.mp3"));
+		ScreenHost.savePlaylist("Audio616061", "Audio616061/playlist_0",
+				new String[] {"audio/dangdut_1.mp3", "audio/dangdut_2.mp3"}, new String[] {"asset", "asset"});
+		Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+				.putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio616061/playlist_0")
+				.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+						Audio616061_PlaylistManager.createLoadIntent(app, "Audio616061_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+		app.startService(play);
+		host.runUntil(service::isPlaying);
+		assertEquals("Audio616061/playlist_0", service.getPlaylist().id);
+		assertEquals("audio/dangdut_2.mp3", service.getCurrentItem().uri);
 	}
 
 	@Test
