@@ -2062,112 +2062,25 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
         activity.trackInfoScrollY = 0;
     }
 
+    private static void showTrackInfoSection(Audio616499 activity, int headingId, int lineId, int textId, String value) {
+        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
+        activity.trackInfoView.findViewById(headingId).setVisibility(visibility);
+        activity.trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView text = (TextView) activity.trackInfoView.findViewById(textId);
+        text.setText(value);
+        text.setVisibility(visibility);
+    }
+
     static void updateTrackInfoViews(final Audio616499 activity) {
         if (activity.showingTrackInfo && activity.trackInfoView != null) {
             TextView titleTextView = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 titleTextView.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
             }
-            View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
-            if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (artistTextView != null) {
-                    artistTextView.setText(activity.trackInfoArtist);
-                    artistTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (artistTextView != null) {
-                    artistTextView.setVisibility(View.GONE);
-                }
-            }
-            View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
-            if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.VISIBLE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (albumTextView != null) {
-                    albumTextView.setText(activity.trackInfoAlbum);
-                    albumTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (albumTextView != null) {
-                    albumTextView.setVisibility(View.GONE);
-                }
-            }
-            View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
-            if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.VISIBLE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (yearTextView != null) {
-                    yearTextView.setText(activity.trackInfoYear);
-                    yearTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (yearTextView != null) {
-                    yearTextView.setVisibility(View.GONE);
-                }
-            }
-            View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastTextView != null) {
-                    shoutcastTextView.setText(activity.trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(View.GONE);
-                }
-            }
+            showTrackInfoSection(activity, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
+            showTrackInfoSection(activity, R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
+            showTrackInfoSection(activity, R.id.year_heading, R.id.year_line, R.id.year_text, activity.trackInfoYear);
+            showTrackInfoSection(activity, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoShoutcast);
             View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = activity.trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
