@@ -250,11 +250,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.repeatMode = repeatMode;
 	}
 
-	/** PLAY: resumes the current track when paused on it, else starts track index. */
+	/**
+	 * PLAY: resumes the current track when paused on it and leaves it playing when it plays, else
+	 * starts track index. Another playlist's entry for the same file is another track.
+	 */
 	private void play(int index) {
 		if (playlist == null)
 			return;
-		if (index == -1 || (index == playlist.getCurrentIndex() && currentItem != null && currentItem.matches(playlist.getItem(index)))) {
+		if (index == -1 || (index == playlist.getCurrentIndex() && currentItem != null && currentItem.equals(playlist.getItem(index)))) {
 			if (state == PlaybackState.Paused) {
 				player.start();
 				setState(PlaybackState.Playing);

@@ -110,6 +110,20 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void anotherPlaylistsEntryForThePlayingFileStartsAsItsOwnTrack() {
+		Playlist held = assetPlaylist("audio/dangdut_1.mp3");
+		service.setPlaylist(held);
+		send(service.getPlayAction(), 0);
+		Playlist other = assetPlaylist("audio/dangdut_1.mp3");
+		other.getItem(0).title = "Other";
+		other.setCurrentIndex(0);
+		service.setPlaylist(other);
+		send(service.getPlayAction(), 0);
+		assertSame(other.getItem(0), service.getCurrentItem());
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
 	public void aPlayForAnotherPlaylistLoadsItThenPlays() throws Exception {
 		service.setPlaylist(assetPlaylist("audio/dangdut_1.mp3"));
 		ScreenHost.savePlaylist("Audio616061", "Audio616061/playlist_0",

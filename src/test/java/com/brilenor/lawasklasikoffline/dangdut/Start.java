@@ -33,9 +33,10 @@ public class Start {
 			for (int row = 0; row < ScreenHost.rows(screen); row++)
 				System.out.println("  " + ScreenHost.text(ScreenHost.row(screen, row), R.id.row_title)
 						+ " - " + ScreenHost.text(ScreenHost.row(screen, row), R.id.row_description));
+			String first = ScreenHost.text(ScreenHost.row(screen, 0), R.id.row_title);
 			ScreenHost.row(screen, 0).performClick();
 			AudioService service = host.services.get(AudioService.class);
-			host.services.runUntil(service::isPlaying);
+			host.services.runUntil(() -> service.isPlaying() && first.equals(service.getCurrentItem().title));
 			System.out.println("  Playing: " + ScreenHost.text(screen, R.id.track_title) + " "
 					+ ScreenHost.text(screen, R.id.time_current) + " / " + ScreenHost.text(screen, R.id.time_total)
 					+ " [" + ScreenHost.text(ScreenHost.row(screen, 0), R.id.row_status) + "]");
