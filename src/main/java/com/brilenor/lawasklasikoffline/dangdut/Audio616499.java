@@ -287,7 +287,8 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.brilenor.lawasklasikoffline.dangdut.Audio616499.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            boolean loaded = "com.brilenor.lawasklasikoffline.dangdut.Audio616499.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            if (loaded || "com.brilenor.lawasklasikoffline.dangdut.Audio616499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleModeOrDefault();
@@ -336,78 +337,29 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleModeOrDefault());
                     updateRepeatIndicator(getRepeatModeOrDefault());
 
-                    savePlaylistState();
+                    if (loaded) {
+                        savePlaylistState();
+                    }
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playlistIndex = 0;
                     }
 
-                    refreshPlaybackUi();
-
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinker != null) {
-                            blinker.start();
+                    if (loaded) {
+                        refreshPlaybackUi();
+                        if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (blinker != null) {
+                                blinker.start();
+                            }
                         }
                     }
+                }
+                if (!loaded) {
+                    stopRefreshAnimation();
                 }
             } else if ("com.brilenor.lawasklasikoffline.dangdut.Audio616499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.brilenor.lawasklasikoffline.dangdut.Audio616499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault();
-                Playlist.ShuffleMode savedShuffleMode = getShuffleModeOrDefault();
-
-                Playlist loadedPlaylist = Audio616499_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
-                    playlist.repeatMode = savedRepeatMode;
-                    playlist.shuffleMode = savedShuffleMode;
-
-                    if (audioService != null && playlist != null) {
-                        Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean matchesIds = true;
-                        if (servicePlaylist != null) {
-                            boolean matches = servicePlaylist.isEqualTo(playlist);
-                            if (!matches) {
-                                matchesIds = servicePlaylist.isSameAs(playlist);
-                                if (matchesIds) {
-                                    int index = servicePlaylist.getCurrentIndex();
-                                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                                        AudioItem serviceItem = audioService.getCurrentItem();
-                                        index = serviceItem != null ? playlist.indexOf(serviceItem) : -1;
-                                        if (index == -1 && serviceItem != null) {
-                                            index = playlist.indexOf(serviceItem.uri);
-                                        }
-                                    }
-
-                                    if (playlist.isValidIndex(index)) {
-                                        playlist.setCurrentIndex(index);
-                                    }
-                                }
-                            }
-
-                            if (matchesIds) {
-                                playlist.playbackState = audioService.getPlaybackState();
-                            }
-                        }
-
-                        if (matchesIds) {
-                            audioService.setPlaylist(playlist);
-                            audioService.playlistIndex = 0;
-                        }
-                    }
-
-                    refreshList();
-                    updateShuffleIndicator(getShuffleModeOrDefault());
-                    updateRepeatIndicator(getRepeatModeOrDefault());
-
-                    if (playingThisPlaylist) {
-                        audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
-                    }
-                }
-                stopRefreshAnimation();
             } else if ("com.brilenor.lawasklasikoffline.dangdut.Audio616499.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.brilenor.lawasklasikoffline.dangdut.Audio616499.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.brilenor.lawasklasikoffline.dangdut.PlaylistManager.extra.STATUS");
