@@ -294,18 +294,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** The asset path of a track under the playlist's folder. */
+	static String assetPath(String folder, AudioItem item) {
+		return folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+	}
+
+	/** The file of the track's downloaded copy in the audio cache, or null. */
+	static String cachedCopy(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+		return cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists() ? cache.getFilePath(item.uri) : null;
+	}
+
 	private void setDataSource(AudioItem item) throws IOException {
 		streaming = false;
 		if (item.isAsset()) {
 			String folder = playlist.folder;
-			try (AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
+			try (AssetFileDescriptor afd = getAssets().openFd(assetPath(folder, item))) {
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			}
 			return;
 		}
-		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-		if (cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-			player.setDataSource(cache.getFilePath(item.uri));
+		String cachedCopy = cachedCopy(item);
+		if (cachedCopy != null) {
+			player.setDataSource(cachedCopy);
 		} else {
 			streaming = true;
 			player.setDataSource(item.uri);

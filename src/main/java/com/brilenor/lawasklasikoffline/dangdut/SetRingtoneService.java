@@ -51,10 +51,10 @@ public class SetRingtoneService extends IntentService {
 
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset())
-			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILENAME);
-		if (cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists())
-			return new FileInputStream(cache.getFilePath(item.uri));
+			return getAssets().open(AudioService.assetPath(folder, item));
+		String cachedCopy = AudioService.cachedCopy(item);
+		if (cachedCopy != null)
+			return new FileInputStream(cachedCopy);
 		return new URL(item.uri).openStream();
 	}
 
