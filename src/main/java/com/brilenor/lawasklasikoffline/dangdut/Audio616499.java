@@ -1348,32 +1348,15 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
             int trackIndex = menuItemIndex;
             boolean handled = true;
             switch (item.getGroupId()) {
-                case 1: {
-                    if (ringtoneEnabled) {
-                        if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, trackIndex);
-                        } else {
-                            requestWriteSettings(1, trackIndex);
-                        }
-                    }
-                    break;
-                }
-                case 2: {
-                    if (notificationEnabled) {
-                        if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, trackIndex);
-                        } else {
-                            requestWriteSettings(2, trackIndex);
-                        }
-                    }
-                    break;
-                }
+                case 1:
+                case 2:
                 case 3: {
-                    if (alarmEnabled) {
+                    int group = item.getGroupId();
+                    if (group == 1 ? ringtoneEnabled : group == 2 ? notificationEnabled : alarmEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, trackIndex);
+                            setRingtoneWithPermission(group, trackIndex);
                         } else {
-                            requestWriteSettings(3, trackIndex);
+                            requestWriteSettings(group, trackIndex);
                         }
                     }
                     break;
