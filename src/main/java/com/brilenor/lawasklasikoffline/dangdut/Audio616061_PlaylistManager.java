@@ -124,6 +124,7 @@ public class Audio616061_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.folder = playlist.folder;
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -528,6 +528,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if(res != null){
 								expander = new Playlist.PlaylistExpander(base.id,base.title);
+								expander.ownerClassName = base.ownerClassName;
 								if(expander != null){
 									String[] urls = res.getStringArray(sourceResId);
 									String[] titles = res.getStringArray(titleResId);

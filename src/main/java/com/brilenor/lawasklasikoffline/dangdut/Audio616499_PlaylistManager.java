@@ -137,6 +137,7 @@ public class Audio616499_PlaylistManager extends IntentService {
 								localExpander.descriptions = localPlaylist.descriptions;
 								localExpander.titles = localPlaylist.titles;
 								localExpander.trackTypes = localPlaylist.trackTypes;
+								localExpander.ownerClassName = localPlaylist.ownerClassName;
 								expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -287,6 +287,7 @@ public class Audio616643_PlaylistManager extends IntentService
             {
               // The expander starts from the source id and title.
               this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              this.expander.ownerClassName = sourcePlaylist.ownerClassName;
               if (this.expander != null)
               {
                 String[] files = localResources.getStringArray(filesResId);

@@ -229,6 +229,7 @@ public class Audio616645_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander.ownerClassName = playlist.ownerClassName;
 						if (expander != null) {
 
 							final String[] files =

@@ -176,6 +176,7 @@ public class Audio616648_PlaylistManager extends IntentService {
 								playlistExpander.descriptions = playlist.descriptions;
 								playlistExpander.titles = playlist.titles;
 								playlistExpander.trackTypes = playlist.trackTypes;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -349,6 +349,7 @@ public class Audio616649_PlaylistManager extends IntentService {
                                 expander.titles = playlistOriginal.titles;
                                 expander.descriptions = playlistOriginal.descriptions;
                                 expander.trackTypes = playlistOriginal.trackTypes;
+                                expander.ownerClassName = playlistOriginal.ownerClassName;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

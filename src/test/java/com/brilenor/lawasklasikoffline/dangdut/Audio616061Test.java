@@ -114,6 +114,7 @@ public class Audio616061Test {
 		host.services.runUntil(service::isPlaying);
 		assertEquals("Dangdut Lawas 2", ScreenHost.text(screen, R.id.track_title));
 		assertEquals("0:02", ScreenHost.text(screen, R.id.time_total));
+		ScreenJobs.notificationReopens(service, Audio616061.class);
 		assertEquals(app.getString(R.string.row_status_playing), ScreenHost.text(ScreenHost.row(screen, 1), R.id.row_status));
 
 		click(screen, R.id.pause);

@@ -77,14 +77,10 @@ public class AudioServiceTest {
 	@Test
 	public void playsNextPausesResumesAndStopsWithEachChangeBroadcast() {
 		Playlist playlist = assetPlaylist("audio/dangdut_1.mp3", "audio/dangdut_2.mp3");
-		playlist.ownerClassName = Audio616061.class.getName();
 		service.setPlaylist(playlist);
 
 		send(service.getPlayAction(), 0);
 		assertEquals(List.of("Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "Playing"), events);
-		Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-		assertEquals(Audio616061.class.getName(), reopen.getComponent().getClassName());
-		assertTrue(reopen.getBooleanExtra("fromNotification", false));
 		assertSame(playlist.getItem(0), service.getCurrentItem());
 		assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming());
 		assertEquals(ServiceHost.TRACK_MILLIS, service.getDuration());

@@ -2,11 +2,13 @@ package com.brilenor.lawasklasikoffline.dangdut;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -47,6 +49,7 @@ final class ScreenJobs {
 		host.services.runUntil(service::isPlaying);
 		assertEquals(title + " 1", ScreenHost.text(screen, R.id.track_title));
 		assertEquals("0:02", ScreenHost.text(screen, R.id.time_total));
+		notificationReopens(service, type);
 		screen.findViewById(R.id.next).performClick();
 		host.services.runUntil(() -> service.isPlaying() && (title + " 2").equals(ScreenHost.text(screen, R.id.track_title)));
 		View time = screen.findViewById(R.id.time_current);
@@ -62,6 +65,15 @@ final class ScreenJobs {
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The playback notification's tap opens the screen that owns the playlist, from the notification. */
+	static void notificationReopens(AudioService service, Class<? extends Activity> type) {
+		PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+		assertNotNull("the notification opens no screen", tap);
+		Intent reopen = shadowOf(tap).getSavedIntent();
+		assertEquals(type.getName(), reopen.getComponent().getClassName());
+		assertTrue(reopen.getBooleanExtra("fromNotification", false));
 	}
 
 	/** The screen, with a saved playlist of an asset, a live stream and a remote file. */
