@@ -548,7 +548,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 				} else if(p != null){
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify service.
-					AudioService.onPlaylistExpanded(base);
+					AudioService.onPlaylistExpanded(p);
 					// Broadcast message with expanded playlist if playlist has been expanded.
 					if(p != null){
 						Intent intent2 = new Intent();

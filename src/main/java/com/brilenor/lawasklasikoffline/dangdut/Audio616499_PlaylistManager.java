@@ -150,7 +150,7 @@ public class Audio616499_PlaylistManager extends IntentService {
 						broadcastError(null, previousPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							intent = new Intent();
 							intent.setAction(Audio616499_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

@@ -307,9 +307,8 @@ public class Audio616643_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the source playlist, not the expanded one, before the
-            // broadcast.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService is given the expanded playlist before the broadcast.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

@@ -187,7 +187,7 @@ public class Audio616648_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

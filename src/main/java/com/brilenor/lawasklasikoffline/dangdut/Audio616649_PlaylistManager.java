@@ -363,7 +363,7 @@ public class Audio616649_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Broadcast and continue processing
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistOriginal);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The save runs after the EXPANDED broadcast, so receivers hear about the
                         // expansion before the file is written.

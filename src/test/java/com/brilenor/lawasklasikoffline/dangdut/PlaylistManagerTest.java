@@ -2,6 +2,7 @@ package com.brilenor.lawasklasikoffline.dangdut;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,7 +157,8 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void everyManagerLoadsExpandsAndSaves() throws Exception {
+	public void everyManagerLoadsExpandsAndSavesAndTheAudioServiceTakesTheExpandedPlaylist() throws Exception {
+		AudioService service = host.get(AudioService.class);
 		List<Class<? extends Service>> managers = List.of(Audio616061_PlaylistManager.class, Audio616498_PlaylistManager.class,
 				Audio616499_PlaylistManager.class, Audio616643_PlaylistManager.class, Audio616645_PlaylistManager.class,
 				Audio616648_PlaylistManager.class, Audio616649_PlaylistManager.class);
@@ -164,9 +166,13 @@ public class PlaylistManagerTest {
 			String filename = manager.getSimpleName() + ".json";
 			saveFile(filename);
 			run(request(manager, "LOAD", filename), "PLAYLIST_LOADED");
+			Playlist loaded = service.getPlaylist();
 			run(expand(manager, filename), "PLAYLIST_SAVED");
 			assertEquals(manager.getSimpleName(), List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+			Playlist expanded = service.getPlaylist();
+			assertNotSame(manager.getSimpleName(), loaded, expanded);
 			run(request(manager, "LOAD", filename), "PLAYLIST_LOADED");
+			assertTrue(manager.getSimpleName(), expanded.isEqualTo(service.getPlaylist()));
 		}
 	}
 }
