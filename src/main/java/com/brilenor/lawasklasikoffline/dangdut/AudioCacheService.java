@@ -215,8 +215,15 @@ public class AudioCacheService extends Service implements AudioCache {
 		// The receivers are already unregistered, so this save's SAVED reply is not handled and
 		// lastSaveTime is not updated by it.
 		saveIfChanged();
-		// startSaving leaves this map in the static cacheMaps, where it outlives the service. The
-		// listeners are cleared so it no longer calls back into this destroyed instance.
+		// startSaving and switchCache leave maps in the static cacheMaps, where they outlive the
+		// service. The listeners are cleared so they no longer call back into this destroyed
+		// instance.
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.statusListener = null;
+				map.evictionListener = null;
+			}
+		}
 		if (cache != null) {
 			cache.statusListener = null;
 			cache.evictionListener = null;
@@ -258,11 +265,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (isPending(fromUri))
 			return true;
 		
-		// The notification is shown and activeDownloads raised before any of the checks below, so
-		// this also happens when the item turns out to be cached or there is no connection. Only a
-		// URI that is already pending skips it.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-		
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cache.isCached(fromUri)) {
 				String filePath = cache.getFilePath(fromUri);
@@ -274,6 +276,9 @@ public class AudioCacheService extends Service implements AudioCache {
 				}
 			}
 			if (ConnectivityUtil.isOnline()) {
+				// The notification is shown and activeDownloads raised only for a download that
+				// starts; its outcome lowers the count again.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setItemState(fromUri, CacheItem.CacheState.QUEUED);
 				// The cache directory is created before the downloader writes into it.
 				new File(cache.getCacheDirectory()).mkdirs();
@@ -465,7 +470,8 @@ public class AudioCacheService extends Service implements AudioCache {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.brilenor.lawasklasikoffline.dangdut.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FILE", message);
+						errorIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FILE", fromUri);
 						
 						broadcastManager.sendBroadcast(errorIntent);
 					}
@@ -882,10 +888,14 @@ public class AudioCacheService extends Service implements AudioCache {
 	private void switchCurrentCache(String filename, boolean forceUpdate) {
 		AudioCacheMap newCache = getCacheMap(filename);
 		
-		// The map is new and empty. It is registered and made current at once, and its contents
-		// arrive later through the loader's LOADED broadcast.
+		// The map is new. It is registered and made current at once, with the in-memory items when
+		// forceUpdate is set, and the file's contents arrive later through the loader's LOADED
+		// broadcast.
 		if (newCache == null) {
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
+			if (forceUpdate && previous != null)
+				cache.mergeFrom(previous);
 			cache.statusListener = cacheStatusListener;
 			putCacheMap(filename, cache);
 			startLoading(filename);
@@ -1023,6 +1033,8 @@ public class AudioCacheService extends Service implements AudioCache {
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					else if (filename.equals(loadingFilename))
+						loadingFilename = "";
 				}
 			}
 			else if ("com.brilenor.lawasklasikoffline.dangdut.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

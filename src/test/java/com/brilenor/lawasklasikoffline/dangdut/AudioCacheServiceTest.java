@@ -109,10 +109,11 @@ public class AudioCacheServiceTest {
 		assertEquals(TestServer.BODY.length, progress.extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(TestServer.BODY.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
-		// A second request finds the file in the cache.
+		// A second request finds the file in the cache, and starts no download to show.
 		download("/song.mp3");
 		host.runUntil(() -> events.contains("ALREADY_IN_CACHE"));
 		assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -141,8 +142,11 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void aSavedCacheLoadsBackAndMergesIntoTheSharedFile() {
+		// Items the service holds before its first cache file are kept in that file's map.
+		cache.setItemState("http://host/early.mp3", CacheItem.CacheState.QUEUED);
 		cache.switchCache("Audio616061_cache.dat");
 		host.runUntil(() -> events.contains("ERROR"));
+		assertTrue(cache.hasItem("http://host/early.mp3"));
 		cache.setItemFlag("http://host/a.mp3", true);
 		cache.setItemState("http://host/a.mp3", CacheItem.CacheState.DOWNLOADED);
 		start("SAVE_CACHE", "", false);
