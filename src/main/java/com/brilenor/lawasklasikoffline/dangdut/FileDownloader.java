@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(FileDownloader.CANCELLED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (startIntent != null) {
-			intent.putExtras(startIntent.getExtras());
+			intent.putExtras(startIntent);
 		}
 		intent.putExtra(PARAM_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(FileDownloader.ERROR_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (startIntent != null) {
-			intent.putExtras(startIntent.getExtras());
+			intent.putExtras(startIntent);
 		}
 		intent.putExtra(PARAM_FROM_URI, fromUri);
 		intent.putExtra(PARAM_ERROR_MESSAGE, errorMessage);
@@ -183,6 +183,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand; it is queued here only so that the service
+		// stops once it is done.
+		if (CANCEL_ACTION.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(PARAM_FROM_URI);
 		// 0 means the timestamp is unknown, and the cancel check below then treats it as matching.
 		timestamp = intent.getLongExtra(PARAM_TIMESTAMP, 0);

@@ -140,6 +140,11 @@ public class FileDownloaderTest {
 		assertTrue(actions.toString(), actions.contains("CANCELLED"));
 		assertFalse(actions.contains("DOWNLOADED"));
 		assertFalse(to.exists());
+
+		// A cancel with no extras cancels whatever runs.
+		received.clear();
+		Robolectric.buildIntentService(FileDownloader.class).create().get().onStartCommand(new Intent(FileDownloader.CANCEL_ACTION), 0, 1);
+		assertEquals(List.of("CANCELLED"), actions());
 	}
 
 	@Test
