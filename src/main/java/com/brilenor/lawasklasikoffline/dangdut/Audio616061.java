@@ -1951,7 +1951,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2086,6 +2086,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             adTracker = null;
+            cacheService = null;
         }
     };
 
@@ -2508,7 +2509,7 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = task;
                             try {
                                 String assetName = items.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Asset names are joined with the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3"; an empty or
                                 // null folder uses the uri alone.
@@ -2760,7 +2761,8 @@ public class Audio616061 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        stopTitleBlink();
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

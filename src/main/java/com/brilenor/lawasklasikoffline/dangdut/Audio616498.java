@@ -402,6 +402,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             Audio616498.this.cacheBound = false;
             Audio616498.this.pendingCache = null;
+            Audio616498.this.audioCacheService = null;
         }
     };
     private CacheSyncTask cacheSyncTask;
@@ -2056,7 +2057,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.pendingAutoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_ITEM_FROM_NOTIFICATION, false);
 		}
@@ -2238,10 +2239,10 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
-						// this.playlist must be non-null here. Assets are opened under the
-						// playlist folder when one is set; example: folder "music" and uri "a.mp3"
-						// open "music/a.mp3".
+						String folder = this.playlist != null ? this.playlist.folder : null;
+						// this.playlist is still null while a recreated screen loads it. Assets are
+						// opened under the playlist folder when one is set; example: folder "music"
+						// and uri "a.mp3" open "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
@@ -2450,7 +2451,8 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		stopBlinking();
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -1641,7 +1641,7 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1756,6 +1756,7 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             adTracker = null;
+            cacheService = null;
         }
     };
 
@@ -2081,7 +2082,7 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = task;
                             try {
                                 String assetName = items.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 assetName = path != null && !"".equals(path) ? path + "/" + assetName : assetName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
                                 task.execute(new AssetFileDescriptor[]{afd});
@@ -2308,7 +2309,8 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        stopTitleBlink();
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

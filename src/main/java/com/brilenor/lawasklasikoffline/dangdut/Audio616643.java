@@ -1142,6 +1142,7 @@ public class Audio616643 extends AndromoActivity implements
   {
    cacheServiceBound = false;
    cacheObserver = null;
+   cacheService = null;
   }
  };
 
@@ -1810,7 +1811,8 @@ public class Audio616643 extends AndromoActivity implements
    cacheSyncTask = null;
   }
 
-  if ( serviceBound )
+  stopBlinking();
+  if ( serviceBound || bindRequested )
   {
    unbindService( audioConnection );
    serviceBound = false;
@@ -2389,9 +2391,10 @@ public class Audio616643 extends AndromoActivity implements
   }
 
   Intent intent = getIntent();
-  if ( intent != null )
+  if ( intent != null && state == null )
   {
-   // If we have an Intent, it may contain "auto play" instructions.
+   // If we have an Intent, it may contain "auto play" instructions. A recreated screen has used
+   // them already.
    autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
    intent.getBooleanExtra( "fromNotification", false );
   }
@@ -3172,7 +3175,7 @@ public class Audio616643 extends AndromoActivity implements
         String sFilename = item.uri;
         // Asset paths are relative to the playlist folder. Example: folder "music" and file
         // "a.mp3" open "music/a.mp3".
-        String sFolder = playlist.folder;
+        String sFolder = playlist != null ? playlist.folder : null;
         if ( sFolder != null && !"".equals( sFolder ) )
         {
          sFilename = sFolder + "/" + sFilename;

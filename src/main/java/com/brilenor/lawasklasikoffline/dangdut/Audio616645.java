@@ -261,6 +261,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // The tracker is dropped whenever the cache service goes away.
             adTracker = null;
+            audioCacheService = null;
         }
     };
 
@@ -411,7 +412,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
         // Check the intent for AutoPlayTrack
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification flag is read but not used.
             intent.getBooleanExtra("fromNotification", false);
@@ -875,7 +876,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetName = s.uri;
-                            String dir = currentPlaylist.folder;
+                            String dir = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Assets live under the playlist folder when it has one. Example:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (dir != null && !"".equals(dir)) {
@@ -1076,9 +1077,10 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only after a completed bind, and clears bindRequested so the next onStart binds
-        // again.
-        if (serviceBound) {
+        stopBlink();
+        // Unbinds a completed or a pending bind, and clears bindRequested so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

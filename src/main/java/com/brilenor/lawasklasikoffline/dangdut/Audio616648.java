@@ -213,6 +213,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			// The listener is dropped with the connection because it belongs to the service
 			// instance that went away.
 			cacheListener = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -2020,7 +2021,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the launching intent asked for no particular track.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2495,7 +2496,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 							String assetName = item.uri;
 							// Example: folder "f" and URL "a.mp3" open the asset "f/a.mp3". A null
 							// or empty folder uses the URL as is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 								assetName = folder + "/" + assetName;
@@ -2774,7 +2775,8 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
-		if (serviceBound) {
+		stopTitleBlink();
+		if (serviceBound || serviceStartRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// Resetting this flag lets the next onStart bind again. audioService itself keeps its

@@ -134,6 +134,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			adTracker = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -619,7 +620,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 
 		// Get the (new) intent
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1481,7 +1482,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 								// For example, folder "music" and source "a.mp3" open
 								// "music/a.mp3". A null or empty folder leaves the source
 								// unchanged.
-								String episodeFolder = currentPlaylist.folder;
+								String episodeFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (episodeFolder != null && "".equals(episodeFolder) == false)
 									assetPath = episodeFolder + "/" + assetPath;
 
@@ -1812,7 +1813,8 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service
-		if (serviceBound)
+		stopBlink();
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
