@@ -729,9 +729,9 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
-	private static final int GET_TRACK_INFO_DIALOG = 3;
+	static final int GET_TRACK_INFO_DIALOG = 3;
 
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 
 	private static final String SCROLLVIEW_Y = "TrackInfoScrollY";
 
@@ -2224,7 +2224,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 						this.pendingTrackInfoItem = item;
 						// A failed fetch records the uri, so the next request for the same stream
 						// skips the download.
-						Downloader downloader = new Downloader(new Audio616498$16(this, item));
+						Downloader downloader = new Downloader(new Audio616498_MetadataResultListener(this, item));
 						this.trackInfoTask = downloader;
 						downloader.execute(new String[] { item.uri });
 						return;
@@ -2233,7 +2233,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				TrackInfoListener listener = new Audio616498$17(this, item);
+				TrackInfoListener listener = new Audio616498_TrackInfoDialogListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					this.trackInfoTask = assetTask;
@@ -2251,7 +2251,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio616498$18(this, item));
+							this.handler.post(new Audio616498_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}

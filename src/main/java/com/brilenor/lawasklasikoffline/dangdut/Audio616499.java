@@ -1985,7 +1985,7 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
             activity.showTrackInfo(item, result);
         } else {
             resetTrackInfo(activity);
-            new Audio616499$19(activity).run();
+            new Audio616499_TrackInfoErrorRunnable(activity).run();
         }
     }
 
@@ -2067,7 +2067,7 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
                     if (items.type.isLiveStream()) {
                         if (differsFromLastBad(items.uri)) {
                             pendingItem = items;
-                            Audio616499$16 callback = new Audio616499$16(this, items);
+                            Audio616499_MetadataResultListener callback = new Audio616499_MetadataResultListener(this, items);
                             Downloader timer = new Downloader(callback);
                             pendingInfoTask = timer;
                             timer.execute(new String[]{items.uri});
@@ -2076,7 +2076,7 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = items;
-                        Audio616499$17 fileCallback = new Audio616499$17(this, items);
+                        Audio616499_TrackInfoDialogListener fileCallback = new Audio616499_TrackInfoDialogListener(this, items);
                         if (items.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(fileCallback);
                             pendingInfoTask = task;
@@ -2091,7 +2091,7 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio616499$18(this, items));
+                                    handler.post(new Audio616499_ShowTrackInfoRunnable(this, items));
                                 }
                             }
                         } else {
@@ -2102,7 +2102,7 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio616499$19(this));
+                        handler.post(new Audio616499_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1255,8 +1255,8 @@ public class Audio616643 extends AndromoActivity implements
 
  private boolean retaining;
  private boolean playlistExpandable;
- private static final int DIALOG_TRACK_INFO = 2;
- private static final int DIALOG_WAIT = 3;
+ static final int DIALOG_TRACK_INFO = 2;
+ static final int DIALOG_WAIT = 3;
 
  // Track index passed in the starting Intent to be played automatically.
  private int autoPlayTrack = -1;
@@ -3153,7 +3153,7 @@ public class Audio616643 extends AndromoActivity implements
       if ( isNewUrl( item.uri ) )
       {
        infoItem = item;
-       Audio616643$16 streamCallback = new Audio616643$16( this, item );
+       Audio616643_MetadataResultListener streamCallback = new Audio616643_MetadataResultListener( this, item );
        Downloader downloader = new Downloader( streamCallback );
        infoLoader = downloader;
        downloader.execute( new String[] { item.uri } );
@@ -3164,7 +3164,7 @@ public class Audio616643 extends AndromoActivity implements
      {
       infoItem = item;
 
-      Audio616643$17 infoCallback = new Audio616643$17( this, item );
+      Audio616643_TrackInfoDialogListener infoCallback = new Audio616643_TrackInfoDialogListener( this, item );
       if ( item.isAsset() )
       {
        AssetInfoTask downloader = new AssetInfoTask( infoCallback );
@@ -3194,7 +3194,7 @@ public class Audio616643 extends AndromoActivity implements
         infoItem = null;
         if ( handler != null )
         {
-         handler.post( new Audio616643$18( this, item ) );
+         handler.post( new Audio616643_ShowTrackInfoRunnable( this, item ) );
         }
        }
       }
@@ -3209,7 +3209,7 @@ public class Audio616643 extends AndromoActivity implements
     else if ( handler != null )
     {
      // There is no item to describe, so report that through the handler.
-     handler.post( new Audio616643$19( this ) );
+     handler.post( new Audio616643_TrackInfoErrorRunnable( this ) );
     }
     break;
 

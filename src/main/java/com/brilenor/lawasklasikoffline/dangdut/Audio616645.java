@@ -65,8 +65,8 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_GETTINGTRACKINFO = "GettingTrackInfo";
     private static final String STATE_LASTBAD7HTML = "LastBad7Html";
 
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTINGTRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTINGTRACKINFO = 3;
 
     private static final String STATE_TRACKINFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACKINFO_ALBUM = "TrackInfoAlbum";
@@ -858,7 +858,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(s.uri)) {
                         // Fetch the stream's current info
                         trackInfoItem = s;
-                        Downloader downloader = new Downloader(new Audio616645$16(this, s));
+                        Downloader downloader = new Downloader(new Audio616645_MetadataResultListener(this, s));
                         infoTask = downloader;
                         downloader.execute(new String[] {s.uri});
                     }
@@ -868,7 +868,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = s;
-                    TrackInfoListener result = new Audio616645$17(this, s);
+                    TrackInfoListener result = new Audio616645_TrackInfoDialogListener(this, s);
 
                     if (s.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(result);

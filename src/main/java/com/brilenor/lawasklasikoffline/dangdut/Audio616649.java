@@ -1457,7 +1457,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = item;
 
 							// Get the ShoutCast channel info in a separate thread
-							Downloader task = new Downloader(new Audio616649$16(this, item));
+							Downloader task = new Downloader(new Audio616649_MetadataResultListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] {item.uri});
 						}
@@ -1470,7 +1470,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 
-						TrackInfoListener callback = new Audio616649$17(this, item);
+						TrackInfoListener callback = new Audio616649_TrackInfoDialogListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);

@@ -19,8 +19,8 @@ final class MetadataResultListener implements Downloader.ResultListener {
 
 	@Override
 	public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the response text. Other errors are dropped.
-        if ((code == -3) || (code == -1))
+        // Only these two codes keep the response text. Other errors are dropped.
+        if ((code == Downloader.ERROR_NOT_A_STATUS_PAGE) || (code == Downloader.ERROR_UNREACHABLE))
           activity.lastBadHtml = response;
 	}
 }

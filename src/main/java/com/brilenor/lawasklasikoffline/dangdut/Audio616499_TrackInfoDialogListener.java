@@ -1,12 +1,12 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616499$17
+final class Audio616499_TrackInfoDialogListener
 implements TrackInfoListener
 {
 	final Audio616499 audio;
 	final AudioItem item;
 
-	Audio616499$17(Audio616499 audio, AudioItem item)
+	Audio616499_TrackInfoDialogListener(Audio616499 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

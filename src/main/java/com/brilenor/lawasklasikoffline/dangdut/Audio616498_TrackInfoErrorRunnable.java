@@ -2,11 +2,10 @@ package com.brilenor.lawasklasikoffline.dangdut;
 
 import android.widget.Toast;
 
-final class Audio616498$19 implements Runnable {
-    final com.brilenor.lawasklasikoffline.dangdut.Audio616498 owner;
+final class Audio616498_TrackInfoErrorRunnable implements Runnable {
+    final Audio616498 owner;
 
-    Audio616498$19(com.brilenor.lawasklasikoffline.dangdut.Audio616498 activity) {
-        super();
+    Audio616498_TrackInfoErrorRunnable(Audio616498 activity) {
         owner = activity;
     }
 
@@ -14,7 +13,7 @@ final class Audio616498$19 implements Runnable {
      * Removes dialog 3 and reports the failure in a long toast; no track dialog is shown.
      */
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio616498.GET_TRACK_INFO_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,12 +1,12 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616499$16
+final class Audio616499_MetadataResultListener
 implements Downloader.ResultListener
 {
 	final Audio616499 audio;
 	final AudioItem item;
 
-	Audio616499$16(Audio616499 audio, AudioItem item)
+	Audio616499_MetadataResultListener(Audio616499 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -21,9 +21,9 @@ implements Downloader.ResultListener
 	@Override
 	public final void onError(String html, int errorPage)
 	{
-		// Only error codes -3 and -1 keep the returned HTML; every other code is ignored.
-		if(errorPage != -3 &&
-		   errorPage != -1)
+		// Only these two error codes keep the returned HTML; every other code is ignored.
+		if(errorPage != Downloader.ERROR_NOT_A_STATUS_PAGE &&
+		   errorPage != Downloader.ERROR_UNREACHABLE)
 			return;
 
 		audio.lastBadHtml = html;

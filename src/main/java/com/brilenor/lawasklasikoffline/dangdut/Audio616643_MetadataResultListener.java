@@ -1,6 +1,6 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616643$16
+final class Audio616643_MetadataResultListener
 	implements Downloader.ResultListener
 {
   final Audio616643 activity;
@@ -13,18 +13,18 @@ final class Audio616643$16
   }
 
   /**
-   * Only codes -3 and -1 record the url. All other codes are ignored.
+   * Only these two codes record the url. All other codes are ignored.
    */
   @Override
   public final void onError(String url, int code)
   {
-    if ((code == -3) || (code == -1))
+    if ((code == Downloader.ERROR_NOT_A_STATUS_PAGE) || (code == Downloader.ERROR_UNREACHABLE))
     {
       this.activity.lastUrl = url;
     }
   }
 
-  Audio616643$16(Audio616643 activity, AudioItem audioItem)
+  Audio616643_MetadataResultListener(Audio616643 activity, AudioItem audioItem)
   {
     this.activity = activity;
     this.audioItem = audioItem;

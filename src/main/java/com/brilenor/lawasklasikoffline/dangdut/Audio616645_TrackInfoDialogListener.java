@@ -1,29 +1,29 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616645$17
+final class Audio616645_TrackInfoDialogListener
   implements TrackInfoListener
 {
   final Audio616645 activity;
   final AudioItem item;
 
-  Audio616645$17(Audio616645 paramAudio616645, AudioItem paramAudioItem)
+  Audio616645_TrackInfoDialogListener(Audio616645 activity, AudioItem item)
   {
-    this.activity = paramAudio616645;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio616645.DIALOG_GETTINGTRACKINFO);
     this.activity.infoTask = null;
     this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -34,6 +34,6 @@ final class Audio616645$17
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio616645.DIALOG_TRACKINFO);
   }
 }

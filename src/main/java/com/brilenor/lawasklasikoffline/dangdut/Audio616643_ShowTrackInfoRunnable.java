@@ -1,6 +1,6 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616643$18
+final class Audio616643_ShowTrackInfoRunnable
 	implements Runnable
 {
   final Audio616643 activity;
@@ -10,7 +10,7 @@ final class Audio616643$18
   public final void run()
   {
     // Same display as when no track info was found, but reached without a lookup result.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio616643.DIALOG_WAIT);
     this.activity.infoLoader = null;
     this.activity.infoItem = null;
     // Only the title and description are filled; the other fields are cleared so nothing from a
@@ -22,10 +22,10 @@ final class Audio616643$18
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio616643.DIALOG_TRACK_INFO);
   }
 
-  Audio616643$18(Audio616643 activity, AudioItem audioItem)
+  Audio616643_ShowTrackInfoRunnable(Audio616643 activity, AudioItem audioItem)
   {
     this.activity = activity;
     this.audioItem = audioItem;

@@ -1,11 +1,10 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616498$18 implements Runnable {
-    final com.brilenor.lawasklasikoffline.dangdut.Audio616498 owner;
-    final com.brilenor.lawasklasikoffline.dangdut.AudioItem item;
+final class Audio616498_ShowTrackInfoRunnable implements Runnable {
+    final Audio616498 owner;
+    final AudioItem item;
 
-    Audio616498$18(com.brilenor.lawasklasikoffline.dangdut.Audio616498 activity, com.brilenor.lawasklasikoffline.dangdut.AudioItem audioItem) {
-        super();
+    Audio616498_ShowTrackInfoRunnable(Audio616498 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -14,7 +13,7 @@ final class Audio616498$18 implements Runnable {
      * Fallback that shows the dialog with only title and description filled in.
      */
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio616498.GET_TRACK_INFO_DIALOG);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -24,6 +23,6 @@ final class Audio616498$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingMetadata = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio616498.TRACK_INFO_DIALOG);
     }
 }

@@ -1,6 +1,6 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616643$17
+final class Audio616643_TrackInfoDialogListener
 	implements TrackInfoListener
 {
   final Audio616643 activity;
@@ -9,8 +9,8 @@ final class Audio616643$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    this.activity.removeDialog(3);
+    // The wait dialog is removed before the track info dialog is shown.
+    this.activity.removeDialog(Audio616643.DIALOG_WAIT);
     this.activity.infoLoader = null;
     this.activity.infoItem = null;
     this.activity.trackInfoTitle = this.audioItem.title;
@@ -32,10 +32,10 @@ final class Audio616643$17
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio616643.DIALOG_TRACK_INFO);
   }
 
-  Audio616643$17(Audio616643 activity, AudioItem audioItem)
+  Audio616643_TrackInfoDialogListener(Audio616643 activity, AudioItem audioItem)
   {
     this.activity = activity;
     this.audioItem = audioItem;

@@ -1,12 +1,12 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616499$18
+final class Audio616499_ShowTrackInfoRunnable
 implements Runnable
 {
 	final Audio616499 audio;
 	final AudioItem item;
 
-	Audio616499$18(Audio616499 audio, AudioItem item)
+	Audio616499_ShowTrackInfoRunnable(Audio616499 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -28,8 +28,6 @@ implements Runnable
 		audio.trackInfoDescription = item.description;
 		Audio616499.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(
-			2);
-		return;
+		audio.showDialog(2);
 	}
 }

@@ -3,11 +3,11 @@ package com.brilenor.lawasklasikoffline.dangdut;
 /**
  * Fills the track fields from the loaded info, then swaps dialog 3 for dialog 2.
  */
-final class Audio616649$17 implements TrackInfoListener {
+final class Audio616649_TrackInfoDialogListener implements TrackInfoListener {
     final Audio616649 audio;
     final AudioItem item;
     
-    Audio616649$17(final Audio616649 audio, final AudioItem item) {
+    Audio616649_TrackInfoDialogListener(final Audio616649 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.brilenor.lawasklasikoffline.dangdut;
 /**
  * Fallback that shows only the item's title and description, with every other field blank.
  */
-final class Audio616649$18 implements Runnable {
+final class Audio616649_ShowTrackInfoRunnable implements Runnable {
     final Audio616649 audio;
     final AudioItem item;
     
-    Audio616649$18(final Audio616649 audio, final AudioItem item) {
+    Audio616649_ShowTrackInfoRunnable(final Audio616649 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,10 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616498$17 implements com.brilenor.lawasklasikoffline.dangdut.TrackInfoListener {
-    final com.brilenor.lawasklasikoffline.dangdut.Audio616498 owner;
-    final com.brilenor.lawasklasikoffline.dangdut.AudioItem item;
+final class Audio616498_TrackInfoDialogListener implements TrackInfoListener {
+    final Audio616498 owner;
+    final AudioItem item;
 
-    Audio616498$17(com.brilenor.lawasklasikoffline.dangdut.Audio616498 activity, com.brilenor.lawasklasikoffline.dangdut.AudioItem audioItem) {
-        super();
+    Audio616498_TrackInfoDialogListener(Audio616498 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -14,8 +13,8 @@ final class Audio616498$17 implements com.brilenor.lawasklasikoffline.dangdut.Tr
      * Missing info leaves artist, album and year as empty strings, never null. The comment is
      * always cleared.
      */
-    public final void onTrackInfo(com.brilenor.lawasklasikoffline.dangdut.TrackInfo info) {
-        owner.removeDialog(3);
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(Audio616498.GET_TRACK_INFO_DIALOG);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -32,6 +31,6 @@ final class Audio616498$17 implements com.brilenor.lawasklasikoffline.dangdut.Tr
         owner.trackInfoDescription = item.description;
         // Set before the dialog is shown, so its preparation sees loaded info.
         owner.showingMetadata = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio616498.TRACK_INFO_DIALOG);
     }
 }

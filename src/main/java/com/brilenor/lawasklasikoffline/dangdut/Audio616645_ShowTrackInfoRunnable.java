@@ -1,21 +1,21 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
-final class Audio616645$18
+final class Audio616645_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio616645 activity;
   final AudioItem item;
 
-  Audio616645$18(Audio616645 paramAudio616645, AudioItem paramAudioItem)
+  Audio616645_ShowTrackInfoRunnable(Audio616645 activity, AudioItem item)
   {
-    this.activity = paramAudio616645;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio616645.DIALOG_GETTINGTRACKINFO);
     this.activity.infoTask = null;
     this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio616645$18
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio616645.DIALOG_TRACKINFO);
   }
 }
