@@ -401,7 +401,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio616498.this.cacheBound = false;
-            Audio616498.this.pendingCache = null;
+            Audio616498.this.adTracker = null;
             Audio616498.this.audioCacheService = null;
         }
     };
@@ -422,13 +422,13 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
         }
     });
     private boolean blinkState = false;
-    private int activeColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean autoPlayOnLoad;
     private int displayRotation = -1;
     private final Handler handler = new Handler();
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
     /**
      * True only when the service is bound and holds the same playlist as this activity.
      */
@@ -439,7 +439,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
     private boolean notificationSoundEnabled = true;
     private boolean alarmSoundEnabled = true;
     private int pendingAutoPlayTrack = -1;
-    private AdTracker pendingCache;
+    private AdTracker adTracker;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -909,14 +909,14 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners),
-							Integer.valueOf(result.uniqueListeners))).append(separator)
+							result.currentListeners,
+							result.uniqueListeners)).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(result.peakListeners))).append(separator)
+							result.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(result.maxListeners))).append(separator)
+							result.maxListeners)).append(separator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(result.bitrate))).toString();
+							result.bitrate)).toString();
 		} else {
 			this.trackInfoTitle = track.title;
 			shoutcastInfo = "";
@@ -1298,7 +1298,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**

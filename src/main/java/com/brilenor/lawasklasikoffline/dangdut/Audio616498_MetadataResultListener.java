@@ -16,11 +16,11 @@ final class Audio616498_MetadataResultListener implements Downloader.ResultListe
         owner.showTrackInfoDialog(item, metadata);
     }
 
-    public final void onError(String html, int result) {
-        // Only for these two results is the returned HTML kept in lastBadHtml; other errors are
+    public final void onError(String url, int code) {
+        // Only for these two codes is the stream's URL kept in lastBadHtml; other errors are
         // dropped.
-        if (result == Downloader.ERROR_NOT_A_STATUS_PAGE || result == Downloader.ERROR_UNREACHABLE) {
-            owner.lastBadHtml = html;
+        if (code == Downloader.ERROR_NOT_A_STATUS_PAGE || code == Downloader.ERROR_UNREACHABLE) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 	/**
 	 * Manager for local broadcast.
 	 */
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Last playlist to have been loaded or expanded.
@@ -423,7 +424,7 @@ public class Audio616498_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		// Get reference to local broadcast manager.
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -19,13 +19,13 @@ implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void onError(String html, int errorPage)
+	public final void onError(String url, int code)
 	{
-		// Only these two error codes keep the returned HTML; every other code is ignored.
-		if(errorPage != Downloader.ERROR_NOT_A_STATUS_PAGE &&
-		   errorPage != Downloader.ERROR_UNREACHABLE)
+		// Only these two error codes keep the stream's URL; every other code is ignored.
+		if(code != Downloader.ERROR_NOT_A_STATUS_PAGE &&
+		   code != Downloader.ERROR_UNREACHABLE)
 			return;
 
-		audio.lastBadHtml = html;
+		audio.lastBadHtml = url;
 	}
 }

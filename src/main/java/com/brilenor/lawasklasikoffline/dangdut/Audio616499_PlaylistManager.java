@@ -80,34 +80,31 @@ public class Audio616499_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					Playlist localPlaylist = playlist;
-					if (localPlaylist != null) {
-						// Current playlist is set before the broadcast so receivers calling
-						// getCurrentPlaylist see the new one.
-						intent = new Intent();
-						intent.setAction(Audio616499_PlaylistManager.ACTION_PLAYLIST_LOADED);
-						intent.addCategory("android.intent.category.DEFAULT");
-						setCurrentPlaylist(playlist);
-						intent.putExtra(Audio616499_PlaylistManager.EXTRA_FILENAME, filename);
-						intent.putExtra(Audio616499_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.sendBroadcast(intent);
-					}
+					// Current playlist is set before the broadcast so receivers calling
+					// getCurrentPlaylist see the new one.
+					intent = new Intent();
+					intent.setAction(Audio616499_PlaylistManager.ACTION_PLAYLIST_LOADED);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(playlist);
+					intent.putExtra(Audio616499_PlaylistManager.EXTRA_FILENAME, filename);
+					intent.putExtra(Audio616499_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					this.broadcaster.sendBroadcast(intent);
 				} else {
 					// A null playlist carries the reason in EXTRA_STATUS: STALE, NOT_FOUND or
 					// ERROR_LOADING.
 					intent = new Intent();
 					intent.setAction(Audio616499_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Audio616499_PlaylistManager.EXTRA_STATUS, this.status.name());
 					intent.putExtra(Audio616499_PlaylistManager.EXTRA_FILENAME, filename);
 					this.broadcaster.sendBroadcast(intent);
 				}
 			} else if (Audio616499_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist localPlaylist = getCurrentPlaylist();
-				if (localPlaylist != null) {
+				Playlist playlist = getCurrentPlaylist();
+				if (playlist != null) {
 					// Kept so that error broadcasts name the playlist that was being expanded.
-					String previousPlaylistId = localPlaylist.id;
+					String previousPlaylistId = playlist.id;
 					// A missing id extra gives 0, which getStringArray cannot resolve, so callers
 					// must supply all four.
 					int filesResId = intent.getIntExtra(Audio616499_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -120,25 +117,24 @@ public class Audio616499_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylist.id);
-					} else if (localPlaylist != null) {
+						broadcastError(null, playlist.id);
+					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander localExpander = this.expander;
 								// The expander starts from the current playlist's lists, and
 								// expand adds the resource arrays to them.
-								localExpander.files = localPlaylist.files;
-								localExpander.descriptions = localPlaylist.descriptions;
-								localExpander.titles = localPlaylist.titles;
-								localExpander.trackTypes = localPlaylist.trackTypes;
-								localExpander.ownerClassName = localPlaylist.ownerClassName;
-								expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
+								this.expander.files = playlist.files;
+								this.expander.descriptions = playlist.descriptions;
+								this.expander.titles = playlist.titles;
+								this.expander.trackTypes = playlist.trackTypes;
+								this.expander.ownerClassName = playlist.ownerClassName;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -154,7 +150,7 @@ public class Audio616499_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							intent = new Intent();
 							intent.setAction(Audio616499_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-							intent.addCategory("android.intent.category.DEFAULT");
+							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							intent.putExtra(Audio616499_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							this.broadcaster.sendBroadcast(intent);
@@ -175,9 +171,9 @@ public class Audio616499_PlaylistManager extends IntentService {
 			} else if (Audio616499_PlaylistManager.ACTION_SAVE.equals(action)) {
 				// SAVING is set first so that onDestroy leaves the loader alone.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist localPlaylist = getCurrentPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				filename = intent.getStringExtra(Audio616499_PlaylistManager.EXTRA_FILENAME);
-				savePlaylist(localPlaylist, filename);
+				savePlaylist(playlist, filename);
 			} else if (Audio616499_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -908,7 +909,7 @@ public class Audio616643 extends AndromoActivity implements
   pendingPermissionType = type;
   pendingTrackIndex = trackIndex;
 
-  if ( android.support.v4.content.ContextCompat.checkSelfPermission( this,
+  if ( ContextCompat.checkSelfPermission( this,
                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE )
        != PackageManager.PERMISSION_GRANTED )
   {
@@ -1040,7 +1041,7 @@ public class Audio616643 extends AndromoActivity implements
  private Playlist playlist;
  private AudioCacheService cacheService;
  private boolean cacheServiceBound;
- private AdTracker cacheObserver;
+ private AdTracker adTracker;
  private PlayerType playbackSource = PlayerType.STREAM;
  private Toast toast = null;
  private final Handler handler = new Handler();
@@ -1141,7 +1142,7 @@ public class Audio616643 extends AndromoActivity implements
   public final void onServiceDisconnected( ComponentName cn )
   {
    cacheServiceBound = false;
-   cacheObserver = null;
+   adTracker = null;
    cacheService = null;
   }
  };
@@ -2629,7 +2630,7 @@ public class Audio616643 extends AndromoActivity implements
  } // onCreateItemContextMenu(...)
 
 
- private final static int DEFAULT_COLOR = -0x20000001;
+ private final static int DEFAULT_COLOR = 0xDFFFFFFF;
  private static final int MENU_INFO = 6;
  private static final int MENU_RINGTONE = 1;
  private static final int MENU_NOTIFICATION = 2;

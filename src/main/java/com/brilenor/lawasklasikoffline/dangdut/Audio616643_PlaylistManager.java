@@ -114,17 +114,17 @@ public class Audio616643_PlaylistManager extends IntentService
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(wrapper);
-    return localPlaylistStatus == PlaylistStatus.EXPANDING;
+    PlaylistStatus status = getStatus(wrapper);
+    return status == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -132,14 +132,14 @@ public class Audio616643_PlaylistManager extends IntentService
    */
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(wrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(wrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(wrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(wrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   public static String getPackagePrefix()
@@ -233,7 +233,7 @@ public class Audio616643_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The static playlist is replaced before the broadcast, so receivers calling
               // getPlaylist() see the new one.
               setPlaylist((Playlist)value);
@@ -246,7 +246,7 @@ public class Audio616643_PlaylistManager extends IntentService
           {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so receivers can
             // tell why nothing loaded.
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -282,18 +282,18 @@ public class Audio616643_PlaylistManager extends IntentService
           }
           else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               // The expander starts from the source id and title.
               this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               this.expander.ownerClassName = sourcePlaylist.ownerClassName;
               if (this.expander != null)
               {
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -313,7 +313,7 @@ public class Audio616643_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setPlaylist(expandedPlaylist);
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
@@ -357,7 +357,7 @@ public class Audio616643_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
 
     if (this.loader != null)
@@ -377,24 +377,24 @@ public class Audio616643_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            localPlaylist = this.loader.read(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
 
-    return localPlaylist;
+    return playlist;
   }
 
   private void savePlaylist(Playlist playlist, String filename)
@@ -417,9 +417,9 @@ public class Audio616643_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          localIOException.printStackTrace();
+          e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
           broadcastError(filename, null);
         }
@@ -432,24 +432,24 @@ public class Audio616643_PlaylistManager extends IntentService
    */
   private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null)
-      localIntent.putExtra(EXTRA_FILENAME, filename);
+      intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    this.broadcastManager.sendBroadcast(localIntent);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, filename);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -464,16 +464,16 @@ public class Audio616643_PlaylistManager extends IntentService
 
   private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(key, value.name());
+        editor.putString(key, value.name());
         // commit() writes synchronously, so the status is stored before any broadcast that follows
         // setStatus.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }

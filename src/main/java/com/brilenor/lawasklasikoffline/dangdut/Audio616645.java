@@ -617,7 +617,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     setView(trackInfoView).
                     setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Both OK and cancel clear the flag, so a closed info dialog is not
                             // restored after a recreate.
                             showingTrackInfo = false;
@@ -625,7 +625,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     }).
                     setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).create();
@@ -3323,13 +3323,13 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                    result.currentListeners, result.uniqueListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                    result.peakListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(lineSeparator)
+                    result.maxListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(result.bitrate))).toString();
+                    result.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;

@@ -1,7 +1,7 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
 /**
- * Hands the stream metadata fetched for item to the activity and keeps some error messages.
+ * Hands the stream metadata fetched for item to the activity and keeps the URL of some failures.
  */
 final class Audio616645_MetadataResultListener
   implements Downloader.ResultListener
@@ -22,10 +22,10 @@ final class Audio616645_MetadataResultListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only these two error codes keep their message; others are dropped.
+    // Only these two error codes keep the stream's URL; others are dropped.
     if ((code == Downloader.ERROR_NOT_A_STATUS_PAGE) || (code == Downloader.ERROR_UNREACHABLE))
-      this.activity.lastBadHtml = message;
+      this.activity.lastBadHtml = url;
   }
 }

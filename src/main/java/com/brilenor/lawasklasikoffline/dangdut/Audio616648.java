@@ -62,8 +62,8 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int accentColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	private int toolbarColor;
 	private String statusText;
 	private int pendingRequestCode = -1;
@@ -80,7 +80,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private AudioCacheService audioCacheService;
-	private AdTracker cacheListener;
+	private AdTracker adTracker;
 	private boolean cacheServiceBound;
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -186,7 +186,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -208,11 +208,11 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			// The listener is dropped with the connection because it belongs to the service
+			// The tracker is dropped with the connection because it belongs to the service
 			// instance that went away.
-			cacheListener = null;
+			adTracker = null;
 			audioCacheService = null;
 		}
 	};
@@ -381,7 +381,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingPermissionType = -1;
 					}
@@ -763,7 +763,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
 				pendingPermissionType = -1;
 			}

@@ -130,7 +130,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			adTracker = null;
@@ -167,9 +167,9 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Replaced by applyThemeColors before any icon is painted.
 	 */
-	private int activeColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
 
-	private int inactiveColor = -536870913;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -2161,12 +2161,12 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar seekBar)
 					{
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0)
+					public void onStopTrackingTouch(SeekBar seekBar)
 					{
 					}
 				});

@@ -18,10 +18,10 @@ final class Audio616649_MetadataResultListener implements Downloader.ResultListe
     }
     
     @Override
-    public final void onError(final String message, final int code) {
-        // Only these two codes keep the message; other errors are dropped.
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the stream's URL; other errors are dropped.
         if (code == Downloader.ERROR_NOT_A_STATUS_PAGE || code == Downloader.ERROR_UNREACHABLE) {
-            audio.lastBadHtml = message;
+            audio.lastBadHtml = url;
         }
     }
 }

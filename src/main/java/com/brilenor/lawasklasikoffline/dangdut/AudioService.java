@@ -1,5 +1,6 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -384,7 +385,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** Shows the track; a tap reopens the screen that owns the playlist. */
-	private android.app.Notification buildNotification() {
+	private Notification buildNotification() {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_playback")
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(currentItem != null ? currentItem.title : getString(R.string.no_track))

@@ -1,7 +1,7 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
 /**
- * Passes metadata results on to the activity and keeps only some error responses.
+ * Passes metadata results on to the activity and keeps the URL of only some failures.
  */
 final class MetadataResultListener implements Downloader.ResultListener {
     final Audio616648 activity;
@@ -18,9 +18,9 @@ final class MetadataResultListener implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onError(String response, int code) {
-        // Only these two codes keep the response text. Other errors are dropped.
+	public final void onError(String url, int code) {
+        // Only these two codes keep the stream's URL. Other errors are dropped.
         if ((code == Downloader.ERROR_NOT_A_STATUS_PAGE) || (code == Downloader.ERROR_UNREACHABLE))
-          activity.lastBadHtml = response;
+          activity.lastBadHtml = url;
 	}
 }
