@@ -473,25 +473,25 @@ public class Audio616498_PlaylistManager extends IntentService {
 				} else if(playlist != null){
 					if(playlist != null){
 						// Broadcast message with loaded playlist.
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_BROADCAST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(ACTION_BROADCAST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist changes only after a load that succeeded and was not
 						// cancelled, so a failed load keeps the previous playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(intent2);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// Broadcast message with cause of failure.
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_BROADCAST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status that load() left, such as NOT_FOUND or STALE.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.sendBroadcast(intent2);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 
@@ -552,14 +552,14 @@ public class Audio616498_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(p);
 					// Broadcast message with expanded playlist if playlist has been expanded.
 					if(p != null){
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_BROADCAST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_BROADCAST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist becomes current, so a later SAVE writes the
 						// expanded version.
 						currentPlaylist = p;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						localBroadcastManager.sendBroadcast(intent2);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}		
 					// Saving happens after the EXPANDED broadcast, so the status moves EXPANDED,
 					// then SAVING, then SAVED or ERROR_SAVING after listeners have been notified.

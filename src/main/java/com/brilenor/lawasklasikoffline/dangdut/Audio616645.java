@@ -1618,14 +1618,14 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An empty text falls back to "listening to" with the content name.
-                String text1 = text.length() == 0 ?
+                String shareText = text.length() == 0 ?
                     getString(
                         R.string.listening_to,
                         ContentHelper.getContentLabel(this, contentId)) :
                     text;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, text1);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(share);
 
                 handled = true;

@@ -1714,10 +1714,10 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 				Intent shareIntent = null;
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						String nowPlayingText = formatTrackLabel(item2);
+					if (audioItem != null) {
+						String nowPlayingText = formatTrackLabel(audioItem);
 
 						// Use the station title if no now-playing text was
 						// returned for the current item.
@@ -1742,10 +1742,10 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 
 		case 6:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 
-				if (item2 != null) {
-					pendingTrackInfoItem = item2;
+				if (audioItem != null) {
+					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
 			}

@@ -302,11 +302,11 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					audioService.playlistIndex = 0;
 					// Play hands the activity's playlist to the service first and starts at its
 					// current index, or 0 without a playlist.
-					Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-					intent1.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.TRACK_INDEX", index);
-					intent1.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYER_TYPE", 0);
-					startService(intent1);
+					intent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.TRACK_INDEX", index);
+					intent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.PLAYER_TYPE", 0);
+					startService(intent);
 
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -316,16 +316,16 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			case R.id.pause:
 				if (audioService != null)
 				{
-					Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 
@@ -334,8 +334,8 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			case R.id.prev:
 				if (isServicePlaylistCurrent())
 				{
-					Intent intent1 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				else
 				{
@@ -357,8 +357,8 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			case R.id.next:
 				if (isServicePlaylistCurrent())
 				{
-					Intent intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				else
 				{
@@ -871,13 +871,13 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false)
 						text = getString(R.string.listening_to, trackTitle);
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isShareable())
 					{
 						if (text.length() > 0)
 							text += " ";
 
-						text += item2.uri;
+						text += playingItem.uri;
 					}
 				}
 				else
@@ -1020,10 +1020,10 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null)
 					{
 						// Get the selected item
-						AudioItem item1 = currentPlaylist.getItem(itemIndex);
-						if (item1 != null)
+						AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+						if (audioItem != null)
 						{
-							text = buildTrackText(item1);
+							text = buildTrackText(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, ContentHelper.getContentLabel(this, contentId));
 
@@ -1048,10 +1048,10 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if (currentPlaylist != null)
 				{
-					AudioItem item1 = currentPlaylist.getItem(itemIndex);
-					if (item1 != null)
+					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+					if (audioItem != null)
 					{
-						pendingTrackInfoItem = item1;
+						pendingTrackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					}
 				}
@@ -1062,15 +1062,15 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null)
 				{
 					// Get the selected item
-					AudioItem item1 = currentPlaylist.getItem(itemIndex);
-					if (item1 != null && item1.isCacheable() && item1.type.isLiveStream() == false)
+					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+					if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
 					{
 						// Each PendingIntent gets its own request code. An equal intent with the
 						// same code would otherwise reuse, and so replace, an earlier pending
 						// download's play intent.
 						int id = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
-						String title = item1.title;
+						String title = audioItem.title;
 
 						// Intent that plays the track once it has been cached
 						Intent playIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.audio.action.PLAY", null, this, AudioService.class);
@@ -1097,13 +1097,13 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 							// same request travels as a start intent with the same extras.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAudio(item1.uri, false, true, onClick);
+								audioCacheService.downloadAudio(audioItem.uri, false, true, onClick);
 							}
 							else
 							{
 								// Create an intent for the AudioCacheService!
 								Intent downloadIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY_INTENT", onClick);
 								startService(downloadIntent);
@@ -1123,18 +1123,18 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null)
 				{
 					// Get the selected item
-					AudioItem item1 = currentPlaylist.getItem(itemIndex);
-					if (item1 != null && item1.isCacheable() && item1.type.isLiveStream() == false)
+					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+					if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.requestDownload(item1.uri);
+							audioCacheService.requestDownload(audioItem.uri);
 						}
 						else
 						{
 							// Create an intent for the AudioCacheService!
 							Intent cacheIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1145,10 +1145,10 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (currentPlaylist != null && audioCacheService != null)
 				{
-					AudioItem item1 = currentPlaylist.getItem(itemIndex);
-					if (item1 != null)
+					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1239,18 +1239,18 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null)
 				{
 					// Get the selected item
-					AudioItem item1 = currentPlaylist.getItem(itemIndex);
-					if (item1 != null)
+					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							// Create an intent for the AudioCacheService!
 							Intent deleteIntent = new Intent("com.brilenor.lawasklasikoffline.dangdut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.brilenor.lawasklasikoffline.dangdut.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
