@@ -1,5 +1,6 @@
 package com.brilenor.lawasklasikoffline.dangdut;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -413,10 +416,9 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio616498.this.currentTimeView != null) {
                 TextView textView = Audio616498.this.currentTimeView;
-                // Alternates View.VISIBLE (0) and View.INVISIBLE (4); INVISIBLE keeps the view's
-                // space, so the layout does not shift while blinking.
-                int i = Audio616498.this.blinkState ? 0 : 4;
-                textView.setVisibility(i);
+                // Alternates VISIBLE and INVISIBLE; INVISIBLE keeps the view's space, so the layout
+                // does not shift while blinking.
+                textView.setVisibility(Audio616498.this.blinkState ? View.VISIBLE : View.INVISIBLE);
                 Audio616498.this.blinkState = !Audio616498.this.blinkState;
             }
         }
@@ -817,25 +819,23 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	private void requestRingtonePermission(int requestCode, int position) {
 		this.pendingPermissionRequest = requestCode;
 		this.pendingPermissionType = position;
-		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
-						// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
 						switch (i) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio616498.this.pendingPermissionRequest = -1;
 							Audio616498.this.pendingPermissionType = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat
 									.requestPermissions(
 											Audio616498.this,
-											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 											Audio616498.this.pendingPermissionRequest);
 							return;
 						default:
@@ -854,7 +854,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			ActivityCompat.requestPermissions(this,
-					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					requestCode);
 			return;
 		}
@@ -1409,7 +1409,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 there is no runtime check for this, so true is returned.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1435,15 +1435,15 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A missing TelephonyManager counts as capable; PHONE_TYPE_NONE (0) does not.
+	 * A missing TelephonyManager counts as capable; PHONE_TYPE_NONE does not.
 	 */
 	private boolean isPhoneCapable() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	@Override
@@ -1630,19 +1630,19 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case RINGTONE_PERMISSION_REQUEST_CODE:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtoneOrAlert(this.pendingPermissionType,
 						RINGTONE_TYPE);
 			}
 			break;
 		case NOTIFICATION_PERMISSION_REQUEST_CODE:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtoneOrAlert(this.pendingPermissionType,
 						NOTIFICATION_SOUND_TYPE);
 			}
 			break;
 		case ALARM_SOUND_PERMISSION_REQUEST_CODE:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtoneOrAlert(this.pendingPermissionType,
 						ALARM_SOUND_TYPE);
 			}
@@ -1688,13 +1688,13 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
 				switch (i) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio616498.this.pendingPermissionRequest = -1;
 					Audio616498.this.pendingPermissionType = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(
-							"android.settings.action.MANAGE_WRITE_SETTINGS");
+							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri
 							.parse("package:com.brilenor.lawasklasikoffline.dangdut"));
 					Audio616498.this.startActivityForResult(intent,
@@ -1844,10 +1844,9 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		if (this.shareIconEnabled) {
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				share.setShowAsAction(2);
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (share != null) {
-					share.setShowAsAction(2);
+					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1974,8 +1973,8 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// View.NO_ID (-1) keeps the id of the inflated layout's root.
-			controlsStub.setInflatedId(-1);
+			// NO_ID keeps the id of the inflated layout's root.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -2102,8 +2101,8 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Volume keys control the music stream (AudioManager.STREAM_MUSIC is 3).
-		setVolumeControlStream(3);
+		// Volume keys control the music stream.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 

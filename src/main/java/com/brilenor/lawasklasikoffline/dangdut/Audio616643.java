@@ -2315,8 +2315,8 @@ public class Audio616643 extends AndromoActivity implements
   }
  } // playTrack(...)
 
- private static final int DORIENTATION_UNKNOWN = -1;
- private int displayRotation = DORIENTATION_UNKNOWN;
+ private static final int ROTATION_UNKNOWN = -1;
+ private int displayRotation = ROTATION_UNKNOWN;
  
  @Override
  public void onCreate( final Bundle state )
@@ -2332,8 +2332,8 @@ public class Audio616643 extends AndromoActivity implements
   if ( stub != null )
   {
    stub.setLayoutResource( R.layout.music_controls );
-   // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-   stub.setInflatedId( -1 );
+   // The inflated root keeps the id from its own layout.
+   stub.setInflatedId( View.NO_ID );
    View inflated = stub.inflate();
    if ( inflated == null ) stub.setVisibility( View.GONE );
   }

@@ -323,9 +323,8 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated layout keep its own root id instead of taking a
-            // new one.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id instead of taking a new one.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
