@@ -694,7 +694,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2027,7 +2027,7 @@ public class Audio616498 extends AndromoActivity implements View.OnClickListener
 			this.showingMetadata = displayingTrackInfo;
 			this.lastBadHtml = savedInstanceState
 					.getString(LAST_NON_WORKING_HTML);
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState
+			this.pendingTrackInfoItem = savedInstanceState
 					.getParcelable(GETTING_TRACK_INFO);
 			// A saved pending fetch counts as displaying track info even if the dialog itself was
 			// not open.

@@ -2286,7 +2286,7 @@ public class Audio616643 extends AndromoActivity implements
   if ( playlist != null ) playlist.setCurrentIndex( index );
   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
   // The adapter row serves as the existence check, so an index with no row plays nothing.
-  AudioItem item = ( ( adapter != null ) ? (AudioItem)adapter.getItem( index ) : null );
+  AudioItem item = ( ( adapter != null ) ? adapter.getItem( index ) : null );
   if ( item != null && audioService != null )
   {
    audioService.setPlaylist( playlist );
@@ -2373,7 +2373,7 @@ public class Audio616643 extends AndromoActivity implements
    bShowTrackInfo = showingTrackInfo;
 
    lastUrl = state.getString( "LastBad7Html" );
-   infoItem = (AudioItem)state.getParcelable( "GettingTrackInfo" );
+   infoItem = state.getParcelable( "GettingTrackInfo" );
    if ( infoItem != null ) bShowTrackInfo = true;
 
    trackInfoTitle = state.getString( "TrackInfoTitle" );

@@ -204,7 +204,6 @@ public class Audio616643_PlaylistManager extends IntentService
     if (intent != null)
     {
       String action = intent.getAction();
-      Object value;
       if (ACTION_LOAD.equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
@@ -219,7 +218,7 @@ public class Audio616643_PlaylistManager extends IntentService
         }
         else
         {
-          value = loadPlaylist(filename, maxAgeMillis);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked after loading and wins over any result, so a cancelled load
           // never publishes a playlist.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
@@ -227,18 +226,18 @@ public class Audio616643_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
-          else if (value != null)
+          else if (playlist != null)
           {
-            if (value != null)
+            if (playlist != null)
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The static playlist is replaced before the broadcast, so receivers calling
               // getPlaylist() see the new one.
-              setPlaylist((Playlist)value);
+              setPlaylist(playlist);
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
-              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, ((Playlist)value).id);
+              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               this.broadcastManager.sendBroadcast(loadedIntent);
             }
           }
@@ -265,7 +264,7 @@ public class Audio616643_PlaylistManager extends IntentService
         int filesResId;
         if (sourcePlaylist != null)
         {
-          value = sourcePlaylist.id;
+          String playlistId = sourcePlaylist.id;
           // Missing resource-id extras default to 0, which getStringArray rejects with
           // Resources.NotFoundException.
           filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -302,7 +301,7 @@ public class Audio616643_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, (String)value);
+            broadcastError(null, playlistId);
           }
           else if (expandedPlaylist != null)
           {
@@ -326,7 +325,7 @@ public class Audio616643_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, (String)value);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -340,9 +339,9 @@ public class Audio616643_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
         // Saves the current static playlist; a null playlist, or a null or empty filename, ends in
         // ERROR_SAVING.
-        value = getPlaylist();
+        Playlist playlist = getPlaylist();
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        savePlaylist((Playlist)value, filename);
+        savePlaylist(playlist, filename);
       }
       else if (ACTION_CANCEL.equals(action))
       {

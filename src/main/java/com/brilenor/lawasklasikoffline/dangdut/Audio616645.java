@@ -385,7 +385,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWINGTRACKINFO);
             lastBadHtml = savedInstanceState.getString(STATE_LASTBAD7HTML);
             // The STATE_GETTINGTRACKINFO key holds the pending AudioItem, not a flag.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTINGTRACKINFO);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTINGTRACKINFO);
             restoringDialog = (trackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACKINFO_TITLE);
@@ -2813,7 +2813,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter =
             (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem selectedItem = (adapter != null ? adapter.getItem(index) : null);
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);

@@ -984,7 +984,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 		// The item comes from the adapter, so a track is only played once refreshList has created
 		// the adapter.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1996,7 +1996,7 @@ public class Audio616648 extends AndromoActivity implements View.OnClickListener
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				trackInfoPending = true;
 

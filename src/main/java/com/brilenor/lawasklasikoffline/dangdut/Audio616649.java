@@ -1907,11 +1907,10 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
-		String typeString = getString(id);
-		return typeString;
+		return getString(id);
 	}
 
 	/**
@@ -2882,7 +2881,7 @@ public class Audio616649 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if (item == null)
 			return;
