@@ -2062,26 +2062,26 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                AudioItem items = pendingItem;
-                if (items != null) {
-                    if (items.type.isLiveStream()) {
-                        if (differsFromLastBad(items.uri)) {
-                            pendingItem = items;
-                            Audio616499_MetadataResultListener callback = new Audio616499_MetadataResultListener(this, items);
+                AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        if (differsFromLastBad(item.uri)) {
+                            pendingItem = item;
+                            Audio616499_MetadataResultListener callback = new Audio616499_MetadataResultListener(this, item);
                             Downloader timer = new Downloader(callback);
                             pendingInfoTask = timer;
-                            timer.execute(new String[]{items.uri});
+                            timer.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(items, DownloadResult.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
-                        pendingItem = items;
-                        Audio616499_TrackInfoDialogListener fileCallback = new Audio616499_TrackInfoDialogListener(this, items);
-                        if (items.isAsset()) {
+                        pendingItem = item;
+                        Audio616499_TrackInfoDialogListener fileCallback = new Audio616499_TrackInfoDialogListener(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(fileCallback);
                             pendingInfoTask = task;
                             try {
-                                String assetName = items.uri;
+                                String assetName = item.uri;
                                 String path = playlist != null ? playlist.folder : null;
                                 assetName = path != null && !"".equals(path) ? path + "/" + assetName : assetName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -2091,13 +2091,13 @@ public class Audio616499 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio616499_ShowTrackInfoRunnable(this, items));
+                                    handler.post(new Audio616499_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             ChannelInfoTask channelTask = new ChannelInfoTask(fileCallback);
                             pendingInfoTask = channelTask;
-                            channelTask.execute(new String[]{items.uri});
+                            channelTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {

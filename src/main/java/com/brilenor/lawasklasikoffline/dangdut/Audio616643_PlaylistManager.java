@@ -123,8 +123,7 @@ public class Audio616643_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus status = getStatus(wrapper);
-    return status == PlaylistStatus.EXPANDING;
+    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
   /**

@@ -848,33 +848,33 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == DIALOG_GETTINGTRACKINFO) {
-            final AudioItem s = trackInfoItem;
-            if (s != null) {
-                boolean isStream = s.type.isLiveStream();
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // the info without stream details.
-                    if (isNewHtml(s.uri)) {
-                        // Fetch the stream's current info
-                        trackInfoItem = s;
-                        Downloader downloader = new Downloader(new Audio616645_MetadataResultListener(this, s));
+                    if (isNewHtml(item.uri)) {
+                        // Fetch the stream'item current info
+                        trackInfoItem = item;
+                        Downloader downloader = new Downloader(new Audio616645_MetadataResultListener(this, item));
                         infoTask = downloader;
-                        downloader.execute(new String[] {s.uri});
+                        downloader.execute(new String[] {item.uri});
                     }
                     else {
-                        showTrackInfo(s, DownloadResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 }
                 else {
-                    trackInfoItem = s;
-                    TrackInfoListener result = new Audio616645_TrackInfoDialogListener(this, s);
+                    trackInfoItem = item;
+                    TrackInfoListener result = new Audio616645_TrackInfoDialogListener(this, item);
 
-                    if (s.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(result);
                         infoTask = assetTask;
 
                         try {
-                            String assetName = s.uri;
+                            String assetName = item.uri;
                             String dir = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Assets live under the playlist folder when it has one. Example:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -906,7 +906,7 @@ public class Audio616645 extends AndromoActivity implements View.OnClickListener
                     else {
                         ChannelInfoTask channelTask = new ChannelInfoTask(result);
                         infoTask = channelTask;
-                        channelTask.execute(new String[] {s.uri});
+                        channelTask.execute(new String[] {item.uri});
                     }
                 }
             }
